@@ -1,0 +1,33 @@
+package com.miririx.baodai.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.miririx.baodai.R;
+import com.miririx.patternlockview.GestureLockViewGroup;
+import com.miririx.patternlockview.NineMiniView;
+
+public class LockActivity_ViewBinding implements Unbinder {
+  @UiThread
+  public LockActivity_ViewBinding(final LockActivity target, View source) {
+    target.mTvUser = Utils.findRequiredViewAsType(source, R.id.tv_user, "field 'mTvUser'", TextView.class);
+    target.mTvTip = Utils.findRequiredViewAsType(source, R.id.tv_tip, "field 'mTvTip'", TextView.class);
+    target.mNineMiniView = Utils.findRequiredViewAsType(source, R.id.nine_mini_view, "field 'mNineMiniView'", NineMiniView.class);
+    target.mLockView = Utils.findRequiredViewAsType(source, R.id.gesture_view, "field 'mLockView'", GestureLockViewGroup.class);
+    View view = Utils.findRequiredView(source, R.id.forget, "field 'mTvForget' and method 'clickForget'");
+    target.mTvForget = Utils.castView(view, R.id.forget, "field 'mTvForget'", TextView.class);
+    
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.clickForget();
+      }
+    });
+  }
+}
