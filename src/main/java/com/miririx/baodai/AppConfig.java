@@ -19,17 +19,17 @@ public class AppConfig {
     return getServerHost() + "bdmobile/";
   }
 
-  private static String getServerHost() {
-    //正式地址
-    return "https://app.example/";
+  public static String getServerHost() {
+    //正式地址，可由系统属性 baodai.server 指向其它服务器
+    return System.getProperty("baodai.server", "https://app.example/");
   }
 
   private static String getHomeUrl() {
-    return "https://app.example/bdmobilevue/#/home";
+    return getServerHost() + "bdmobilevue/#/home";
   }
 
   private static String getLoginUrl() {
     //正式地址
-    return "https://app.example/bdmobilevue/#/loginMain/login";
+    return getServerHost() + "bdmobilevue/#/loginMain/login";
   }
 }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import www.videt.test.upload.ImageUploader;
+import www.videt.test.utils.ImageUploader;
 
 public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeChangedListener {
 
@@ -596,7 +596,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 
 		OkHttpUtils.post()
 				.addFile("uploadFile", fname, file)
-				.url("http://203.0.113.10/fileadmin/uploadFileAction_commonRun.action")
+				.url(System.getProperty("baodai.upload.url", "http://203.0.113.10/fileadmin/uploadFileAction_commonRun.action"))
 				.params(params)
 				.build()
 				.execute(new MyReviewActivity.UploadCallback());
@@ -745,7 +745,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -7,8 +7,9 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.d.f;
-import b.a.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.miririx.baodai.R;
 import com.miririx.baodai.AppPaths;
@@ -62,11 +63,11 @@ public class ADActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     @Override
     public void startCountdown() {
-        l.timer(3, TimeUnit.SECONDS)
-                .observeOn(b.a.a.b.a_2.a())
-                .subscribe(new f<Long>() {
+        Observable.timer(3, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) throws Exception {
+                    public void accept(Long aLong) throws Exception {
                         navigate(false);
                     }
                 });

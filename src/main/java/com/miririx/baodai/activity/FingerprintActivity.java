@@ -15,7 +15,7 @@ import com.miririx.baodai.helper.SessionExit;
 import com.miririx.baodai.helper.SpStore;
 import com.miririx.baodai.util.AppInfoHelper;
 import com.miririx.commonlib.callback.ResultCallback;
-import com.miririx.commonlib.utils.ToastUtils2;
+import com.miririx.commonlib.util.ToastUtils2;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.miririx.baodai.R;
-import com.miririx.baodai.event.StringHolder;
-import com.miririx.commonlib.utils.ToastUtils2;
+import com.miririx.baodai.model.StringHolder;
+import com.miririx.commonlib.util.ToastUtils2;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

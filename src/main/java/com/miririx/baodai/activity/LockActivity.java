@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import vendor.json.parser.JsonParser;
+import com.google.gson.Gson;
 
 import com.miririx.baodai.R;
 import com.miririx.baodai.api.ApiClient;
@@ -198,7 +198,7 @@ public class LockActivity extends BaseActivity {
       public void onSuccess(String result) {
         hideLoading();
 
-        UserInfoEntity userInfoEntity = new JsonParser().fromJson(result, UserInfoEntity.class);
+        UserInfoEntity userInfoEntity = new Gson().fromJson(result, UserInfoEntity.class);
 
         Intent intent = new Intent();
         intent.putExtra("token", userInfoEntity.getToken());

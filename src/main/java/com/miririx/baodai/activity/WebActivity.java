@@ -16,9 +16,9 @@ import com.miririx.baodai.fragment.WebFragment;
 import com.miririx.commonlib.widget.CommonDialog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Request;
 
 import java.util.List;
 
@@ -47,12 +47,12 @@ public class WebActivity extends BaseActivity {
     @Override
     public void initData() {
         // Request code 200 set here is what both callbacks check before acting.
-        i request = a_2.a(this);
-        request.a(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        request.a(200);
-        request.a(new d_2() {
+        Request request = AndPermission.with(this);
+        request.permission(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        request.requestCode(200);
+        request.callback(new PermissionListener() {
             @Override
-            public void a(int requestCode, @NonNull List<String> grantPermissions) {
+            public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
                 // The fragment is only added from this callback, so webFragment stays null until
                 // it runs; onKeyDown checks for that.
                 if (requestCode == 200) {
@@ -61,7 +61,7 @@ public class WebActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int requestCode, @NonNull List<String> deniedPermissions) {
+            public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
                 // The dialog's only button closes the activity, so the page never loads without
                 // these permissions.
                 if (requestCode == 200) {

@@ -25,9 +25,9 @@ public class MyVideoPlayer extends JZVideoPlayerStandard {
     }
 
     @Override
-    public void s() {
-        // The listener runs after the superclass's s() has finished, on every call.
-        super.s();
+    public void onAutoCompletion() {
+        // The listener runs after the superclass's onAutoCompletion() has finished, on every call.
+        super.onAutoCompletion();
 
         if (null != videoListener) {
             videoListener.onVideoCompleted();

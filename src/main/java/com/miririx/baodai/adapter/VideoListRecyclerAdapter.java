@@ -215,16 +215,20 @@ public class VideoListRecyclerAdapter extends RecyclerView.Adapter<VideoListRecy
                     File file = new File(AppConfig.VIDEO_DIR + AppInfoHelper.getFileName(baseUrl + video.getUrl()));
                     if (file.exists()) {
                         task.progress.status = Progress.FINISH;
-                        player.a("file://" + file.getPath(), 0, video.getTitle());
+                        player.setUp("file://" + file.getPath(), 0, video.getTitle());
                     } else {
-                        task.progress.status = Progress.NONE;
-                        player.a(baseUrl + video.getUrl(), 0, video.getTitle());
+                        // Only a finished task whose file has left VIDEO_DIR goes back to NONE; a
+                        // running, paused or failed download keeps its status.
+                        if (task.progress.status == Progress.FINISH) {
+                            task.progress.status = Progress.NONE;
+                        }
+                        player.setUp(baseUrl + video.getUrl(), 0, video.getTitle());
                     }
                 }
 
                 Glide.with(context)
                         .load(baseUrl + video.getVimg())
-                        .into(player.a0);
+                        .into(player.thumbImageView);
 
                 player.setVideoListener(new MyVideoPlayer.VideoCompleteListener() {
                     @Override

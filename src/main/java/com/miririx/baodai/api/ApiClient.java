@@ -1,16 +1,20 @@
 package com.miririx.baodai.api;
 
 import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import c.a.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.miririx.baodai.AppConfig;
 import com.miririx.baodai.BDApplication;
-import com.miririx.baodai.store.SpStore;
+import com.miririx.baodai.helper.SpStore;
 import com.miririx.baodai.entity.BaseEntity;
 import com.miririx.baodai.entity.HeaderEntity;
 import com.miririx.baodai.entity.ImageResultEntity;
@@ -18,11 +22,13 @@ import com.miririx.baodai.entity.RequestEntity;
 import com.miririx.baodai.entity.UserInfoEntity;
 import com.miririx.baodai.entity.VersionReqEntity;
 import com.miririx.commonlib.callback.HttpManager;
-import com.miririx.commonlib.utils.LogUtils;
+import com.miririx.commonlib.util.LogUtils;
 import com.miririx.commonlib.callback.ResultCallback;
 
-import e.n;
-import e.q.a.h;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,12 +62,14 @@ public class ApiClient {
     private ApiClient() {
         BDApplication.getInstance().getApplicationContext();
         //通信组件初始化
-        n.b_2 retrofit = new n.b_2();
-        retrofit.a(AppConfig.getBdMobileUrl());
-        retrofit.a(HttpManager.getClient());
-        retrofit.a(h.a());
-        retrofit.a(e.r.a.a_2.a());
-        apiService = retrofit.a().a(ApiService.class);
+        Retrofit.Builder retrofit = new Retrofit.Builder();
+        retrofit.baseUrl(AppConfig.getBdMobileUrl());
+        retrofit.client(HttpManager.getClient());
+        retrofit.addConverterFactory(GsonConverterFactory.create());
+        retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        // 回调在主线程执行（Android 上 Retrofit 的默认做法；宿主 JVM 上须显式指定）
+        retrofit.callbackExecutor(new Handler(Looper.getMainLooper())::post);
+        apiService = retrofit.build().create(ApiService.class);
     }
 
     public static ApiClient getInstance() {
@@ -220,7 +228,7 @@ public class ApiClient {
     public void downloadFile(String imgUrl, String fileName, String dirPath) {
         // Fetching and file writing both happen inside map. The second observeOn switches threads
         // only for delivering the path.
-        apiService.fetchUrl(imgUrl).subscribeOn(c.a.f0.b_2.c()).observeOn(c.a.f0.b_2.b()).map(body -> {
+        apiService.fetchUrl(imgUrl).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).map(body -> {
             InputStream is = body.byteStream();
             String path = dirPath;
             // A null or empty dirPath falls back to a shareData folder at the root of external
@@ -253,7 +261,7 @@ public class ApiClient {
 
             // For example, dirPath "/sdcard/docs" and fileName "a.pdf" give "/sdcard/docs/a.pdf".
             return path + File.separator + fileName;
-        }).observeOn(c.a.x.b.a_2.a()).subscribe(path -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> {
             pathCallback.onSaved(path);
         });
     }
@@ -264,7 +272,7 @@ public class ApiClient {
      * @param url  API接口
      * @param file 图片
      */
-    public l<ImageResultEntity> recognizeImage(String url, RequestBody file) {
+    public Observable<ImageResultEntity> recognizeImage(String url, RequestBody file) {
         // Goes to the full url passed in, not the base address. The caller subscribes and picks
         // threads.
         return apiService.recognizeImage(url, file);
@@ -300,7 +308,7 @@ public class ApiClient {
         RequestEntity requestEntity = new RequestEntity();
         requestEntity.setHead(head);
         requestEntity.setData(data);
-        e.b_2<ResponseBody> enqueue = apiService.postRequest(requestEntity);
+        Call<ResponseBody> enqueue = apiService.postRequest(requestEntity);
         ResponseHandler.enqueue(enqueue, callback);
     }
 

@@ -1,14 +1,16 @@
 package com.miririx.baodai.api;
 
-import c.a.l;
+import io.reactivex.Observable;
 
 import com.miririx.baodai.entity.ImageResultEntity;
 import com.miririx.baodai.entity.RequestEntity;
 
-import e.b_2;
-import e.s.a_2;
-import e.s.i;
-import e.s.u;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -25,24 +27,24 @@ public interface ApiService {
      * @param data 请求数据
      * @return Call
      */
-    @e.s.l("mobile")
-    b_2<ResponseBody> postRequest(@a_2 RequestEntity data);
+    @POST("mobile")
+    Call<ResponseBody> postRequest(@Body RequestEntity data);
 
     /**
      * 下载文件
      *
      * @param imgUrl 图片地址
      */
-    @e.s.e_2
-    l<ResponseBody> fetchUrl(@u String imgUrl);
+    @GET
+    Observable<ResponseBody> fetchUrl(@Url String imgUrl);
 
     /**
      * 识别身份证
      */
-    @i({
+    @Headers({
             "Authorization:APPCODE YOUR_APPCODE",
             "Content-Type: application/json",
     })
-    @e.s.l
-    l<ImageResultEntity> recognizeImage(@u String url, @a_2 RequestBody file);
+    @POST
+    Observable<ImageResultEntity> recognizeImage(@Url String url, @Body RequestBody file);
 }

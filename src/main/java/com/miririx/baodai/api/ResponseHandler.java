@@ -2,13 +2,13 @@ package com.miririx.baodai.api;
 
 import androidx.annotation.NonNull;
 
-import com.miririx.commonlib.utils.ToastUtils2;
-import com.miririx.commonlib.utils.LogUtils;
+import com.miririx.commonlib.util.ToastUtils2;
+import com.miririx.commonlib.util.LogUtils;
 import com.miririx.commonlib.callback.ResultCallback;
 
-import e.b_2;
-import e.d_2;
-import e.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
@@ -47,12 +47,12 @@ public class ResponseHandler {
         }
     }
 
-    public static void enqueue(b_2 data, ResultCallback callback) {
-        data.a(new d_2<ResponseBody>() {
+    public static void enqueue(Call<ResponseBody> data, ResultCallback callback) {
+        data.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull b_2<ResponseBody> call, @NonNull m<ResponseBody> response) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 try {
-                    String msg = response.a().string();
+                    String msg = response.body().string();
                     LogUtils.debug("onResponse", msg);
                     parseResponse(msg, callback);
                 } catch (Exception e) {
@@ -65,7 +65,7 @@ public class ResponseHandler {
             }
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ToastUtils2.show("服务器开小差了");
                 // Network failures use the same "exception" code as parse errors.
                 callback.onFailure("exception", t.getMessage());

@@ -8,13 +8,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.miririx.commonlib.widget.CommonDialog;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yanzhenjie.permission.d_2;
+import com.yanzhenjie.permission.PermissionListener;
 
 import java.util.List;
 
 import newtouch.jsbridge.CallBackFunction;
 
-class PickerPermissionCallback implements d_2 {
+class PickerPermissionCallback implements PermissionListener {
     final WebFragment fragment;
     final CallBackFunction bridgeCallback;
     final String action;
@@ -26,7 +26,7 @@ class PickerPermissionCallback implements d_2 {
     }
 
     @Override
-    public void a(int i, @NonNull List<String> list) {
+    public void onSucceed(int i, @NonNull List<String> list) {
         if (fragment.avatarDialog != null) {
             fragment.avatarDialog.cancel();
             fragment.avatarDialog = null;
@@ -45,7 +45,7 @@ class PickerPermissionCallback implements d_2 {
     }
 
     @Override
-    public void b(int i, @NonNull List<String> list) {
+    public void onFailed(int i, @NonNull List<String> list) {
         if (i == 500) {
             CommonDialog.Builder builder = new CommonDialog.Builder(fragment.getActivity());
             builder.setTitle("提示");

@@ -13,14 +13,14 @@ import androidx.annotation.Nullable;
 
 import com.miririx.baodai.R;
 import com.miririx.baodai.base.BaseFragment;
-import com.miririx.commonlib.utils.LogUtils;
+import com.miririx.commonlib.util.LogUtils;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import newtouch.jsbridge.BridgeWebView;
-import newtouch.jsbridge.a_2;
-import newtouch.jsbridge.d_2;
+import newtouch.jsbridge.BridgeHandler;
+import newtouch.jsbridge.CallBackFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class TWebFragment extends BaseFragment
 
 
     //回调
-    private d_2 callback;
+    private CallBackFunction callback;
 
     @Override
     public int getLayoutId()
@@ -67,10 +67,10 @@ public class TWebFragment extends BaseFragment
     public void initData()
     {
 
-        mWebView.a("openOcrView", new a_2()
+        mWebView.registerHandler("openOcrView", new BridgeHandler()
         {
             @Override
-            public void a(String data, d_2 function)
+            public void handler(String data, CallBackFunction function)
             {
             }
         });
@@ -167,7 +167,7 @@ public class TWebFragment extends BaseFragment
                 e.printStackTrace();
             }
             LogUtils.log("手势设置", extras);
-            callback.a(object.toString());
+            callback.onCallBack(object.toString());
         }
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -62,8 +62,8 @@ import com.miririx.baodai.entity.NciicCompareEntity;
 import com.miririx.baodai.entity.OcrDataEntity;
 import com.miririx.baodai.entity.PhotoEntity;
 import com.miririx.baodai.entity.UserInfoEntity;
-import com.miririx.baodai.event.WxAuthResponse;
-import com.miririx.baodai.store.SpStore;
+import com.miririx.baodai.model.WxAuthResponse;
+import com.miririx.baodai.helper.SpStore;
 import com.miririx.baodai.util.AppInfoHelper;
 import com.miririx.baodai.util.BitmapUtil;
 import com.miririx.baodai.util.CacheUtil;
@@ -117,7 +117,7 @@ import org.json.JSONObject;
 import www.ccic.baodai.ui.utils.LiveUtils;
 import www.videt.test.MyAc;
 import www.videt.test.WordsRequester;
-import www.videt.test.helper.ImageUploader;
+import www.videt.test.utils.ImageUploader;
 
 public class WebFragment extends BaseFragment implements ApiClient.PathCallback {
 
@@ -428,7 +428,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     }
 
     @Override
-    public void onPathCallback(String path) {
+    public void onSaved(String path) {
         mProgressBar.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(path)) {
             ShareHelper.sharePdf(getActivity(), path);
@@ -641,25 +641,25 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     }
 
     private void requestMediaPermission() {
-        com.yanzhenjie.permission.i request = com.yanzhenjie.permission.a_2.a(this);
-        request.a(new String[]{Manifest.permission.CAMERA,
+        com.yanzhenjie.permission.Request request = com.yanzhenjie.permission.AndPermission.with(getActivity());
+        request.permission(new String[]{Manifest.permission.CAMERA,
 
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest
                         .permission.READ_EXTERNAL_STORAGE}
         );
         final int requestCode = 2339;
-        request.a(requestCode);
+        request.requestCode(requestCode);
 
-        request.a(new com.yanzhenjie.permission.d_2() {
+        request.callback(new com.yanzhenjie.permission.PermissionListener() {
             @Override
-            public void a(int i, @NonNull List<String> list) {
+            public void onSucceed(int i, @NonNull List<String> list) {
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);// 调用android的摄像头
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 startActivityForResult(intent, 2341);
             }
 
             @Override
-            public void b(int i, @NonNull List<String> list) {
+            public void onFailed(int i, @NonNull List<String> list) {
                 if (i == requestCode) {
                     CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
                     builder.setTitle("提示");
@@ -749,7 +749,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         ((BaseActivity) getActivity()).showDefaultLoading();
         PhotoEntity entity = new PhotoEntity();
         entity.setXp(photo);
-        ApiClient.getInstance().uploadPhoto(entity, new ResultCallback() {
+        ApiClient.getInstance().updateIdCardImg(entity, new ResultCallback() {
             @Override
             public void onFailure(String code, String msg) {
                 ((BaseActivity) getActivity()).hideLoading();
@@ -1015,7 +1015,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     LockToLoginEntity loginEntity = new LockToLoginEntity();
                     String userUuid = SpStore.getUserInfo().getUserUuid();
                     long currentTime = System.currentTimeMillis();
-                    String key = AppInfoHelper.digest(userUuid + currentTime + "<sign-salt>");
+                    String key = AppInfoHelper.generateKey(userUuid + currentTime + "YOUR_SIGN_SALT");
                     loginEntity.setUserUuid(CipherUtils.encrypt(getContext(), userUuid));
                     loginEntity.setTimeStamp(currentTime + "");
                     loginEntity.setKey(key);
@@ -1140,7 +1140,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     JSONObject jsonObject = new JSONObject(data);
                     String img = jsonObject.getString("image");
                     String imgName = jsonObject.getString("name");
-                    if (isInImageDir(imgName) && DownloadHelper.saveImage(img, imgName)) {
+                    if (isInImageDir(imgName) && DownloadHelper.saveBase64File(img, imgName)) {
                         Uri fileUri = Uri.fromFile(new File(AppConfig.IMG_DIR + imgName));
                         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                         ToastUtils2.show("下载成功，图片保存位置为" + AppConfig.IMG_DIR);
@@ -1372,21 +1372,21 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 }
 
                 avatarCallback = callback;
-                com.yanzhenjie.permission.i request = com.yanzhenjie.permission.a_2.a(WebFragment.this);
-                request.a(new String[]{Manifest.permission.CAMERA,
+                com.yanzhenjie.permission.Request request = com.yanzhenjie.permission.AndPermission.with(getActivity());
+                request.permission(new String[]{Manifest.permission.CAMERA,
 
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}
                 );
                 final int requestCode = 500;
-                request.a(requestCode);
-                request.a(new com.yanzhenjie.permission.d_2() {
+                request.requestCode(requestCode);
+                request.callback(new com.yanzhenjie.permission.PermissionListener() {
                     @Override
-                    public void a(int i, @NonNull List<String> list) {
+                    public void onSucceed(int i, @NonNull List<String> list) {
                         showAvatarDialog(); //选择打开相机或相册
                     }
 
                     @Override
-                    public void b(int i, @NonNull List<String> list) {
+                    public void onFailed(int i, @NonNull List<String> list) {
                         if (i == requestCode) {
                             CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
                             builder.setTitle("提示");
@@ -1528,6 +1528,9 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
         });
 
+        if (liveTracker != null) {
+            liveTracker.stop();
+        }
         liveTracker = LiveSession.create(getContext());
         liveTracker.setListener(s -> showFeedbackToast());
         liveTracker.start();
@@ -1679,10 +1682,10 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     }
 
     private void requestPermissionAndPick(String message, CallBackFunction callback) {
-        com.yanzhenjie.permission.i request = com.yanzhenjie.permission.a_2.a(this);
-        request.a(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-        request.a(500);
-        request.a(new PickerPermissionCallback(this, callback, message));
+        com.yanzhenjie.permission.Request request = com.yanzhenjie.permission.AndPermission.with(getActivity());
+        request.permission(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        request.requestCode(500);
+        request.callback(new PickerPermissionCallback(this, callback, message));
         request.start();
     }
 
@@ -1731,12 +1734,12 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         params.put("spec", 109);
         params.put("bk", "white");
 
-        String data = new b.a.a.e_2().a(params);
+        String data = new com.google.gson.Gson().toJson(params);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 data);
-        ApiClient.getInstance().recognizeImage("https://alidphoto.aisegment.com/idphoto/make", requestBody)
-                .subscribeOn(c.a.f0.b_2.b())
-                .observeOn(c.a.f0.b_2.c())
+        ApiClient.getInstance().recognizeImage(System.getProperty("baodai.idphoto.url", "https://alidphoto.aisegment.com/idphoto/make"), requestBody)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(imageResultEntity -> {
                     try {
                         return BitmapUtil.fetchUrlAsBase64(imageResultEntity.getData().getResult());
@@ -1745,7 +1748,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     }
                     return "";
                 })
-                .observeOn(c.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(police -> {
                     ((BaseActivity) getActivity()).hideLoading();
                     json.put("police", police);
@@ -1896,15 +1899,15 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     }
 
     private void requestCameraAndOpen(int requestCode, Class<?> clazz) {
-        com.yanzhenjie.permission.i request = com.yanzhenjie.permission.a_2.a(WebFragment.this);
-        request.a(new String[]{Manifest.permission.CAMERA,
+        com.yanzhenjie.permission.Request request = com.yanzhenjie.permission.AndPermission.with(getActivity());
+        request.permission(new String[]{Manifest.permission.CAMERA,
 
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}
         );
-        request.a(300);
-        request.a(new com.yanzhenjie.permission.d_2() {
+        request.requestCode(300);
+        request.callback(new com.yanzhenjie.permission.PermissionListener() {
             @Override
-            public void a(int i, @NonNull List<String> list) {
+            public void onSucceed(int i, @NonNull List<String> list) {
                 if (i == 300) {
                     Intent intent = new Intent(getActivity(), clazz);
                     startActivityForResult(intent, requestCode);
@@ -1912,7 +1915,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
 
             @Override
-            public void b(int i, @NonNull List<String> list) {
+            public void onFailed(int i, @NonNull List<String> list) {
                 if (i == 300) {
                     CommonDialog.Builder builder = new CommonDialog.Builder(getActivity());
                     builder.setTitle("提示");

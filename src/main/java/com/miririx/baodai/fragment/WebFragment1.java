@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 import newtouch.jsbridge.BridgeWebView;
-import newtouch.jsbridge.a_2;
-import newtouch.jsbridge.c_2;
-import newtouch.jsbridge.d_2;
+import newtouch.jsbridge.BridgeHandler;
+import newtouch.jsbridge.BridgeWebViewClient;
+import newtouch.jsbridge.CallBackFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,9 +109,9 @@ public class WebFragment1 extends BaseFragment {
         // Expects JSON with "fileUrl" and "fileName". A missing key throws JSONException and only
         // shows a toast. The page gets {"code":1} only from the download-complete callback, and no
         // reply on any failure path.
-        mWebView.a("forH5Download", new a_2() {
+        mWebView.registerHandler("forH5Download", new BridgeHandler() {
             @Override
-            public void a(String data, d_2 function) {
+            public void handler(String data, CallBackFunction function) {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
 
@@ -129,7 +129,7 @@ public class WebFragment1 extends BaseFragment {
                     apiClient.setCallback(filePath -> {
                         ToastUtils2.show(
                                 "下载成功，存放文件目录：" + AppConfig.IMG_DIR);
-                        function.a("{\"code\" :1}");
+                        function.onCallBack("{\"code\" :1}");
                     });
                     apiClient.downloadFile(fileUrl, fileName, AppConfig.IMG_DIR);
 
@@ -355,7 +355,7 @@ public class WebFragment1 extends BaseFragment {
             if (intent == null) {
                 if (imagePath != null) {
                     results = new Uri[]{Uri.parse(imagePath)};
-                    UriPathUtil.getPathFromUri(getActivity(), results[0]);
+                    UriPathUtil.getPath(getActivity(), results[0]);
                     LogUtils.log("YX:[Camera-o]" + results[0]);
                 }
             } else {
@@ -370,7 +370,7 @@ public class WebFragment1 extends BaseFragment {
                     results = new Uri[clipData.getItemCount()];
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         ClipData.Item item = clipData.getItemAt(i);
-                        String realPath = UriPathUtil.getPathFromUri(getActivity(),
+                        String realPath = UriPathUtil.getPath(getActivity(),
                                 item.getUri());
                         if (realPath != null && !"".equals(realPath)) {
                             results[i] = Uri.parse("file://" + realPath);
@@ -385,7 +385,7 @@ public class WebFragment1 extends BaseFragment {
                 // results with a single element.
                 if (dataString != null) {
                     String realPath =
-                            UriPathUtil.getPathFromUri(getActivity(), Uri.parse(dataString));
+                            UriPathUtil.getPath(getActivity(), Uri.parse(dataString));
                     if (realPath != null && !"".equals(realPath)) {
                         results = new Uri[]{Uri.parse("file://" + realPath)};
                     } else {
@@ -415,7 +415,7 @@ public class WebFragment1 extends BaseFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (filesCallback != null) {
                             intent.getDataString();
-                            String realPath = UriPathUtil.getPathFromUri(getContext(), result);
+                            String realPath = UriPathUtil.getPath(getContext(), result);
                             if (!TextUtils.isEmpty(realPath)) {
                                 result = Uri.parse("file:///" + realPath);
                             }
@@ -424,7 +424,7 @@ public class WebFragment1 extends BaseFragment {
                         }
                     } else {
                         if (singleFileCallback != null) {
-                            String realPath = UriPathUtil.getPathFromUri(getContext(), result);
+                            String realPath = UriPathUtil.getPath(getContext(), result);
                             if (!TextUtils.isEmpty(realPath)) {
                                 result = Uri.parse("file:///" + realPath);
                             }
@@ -675,7 +675,7 @@ public class WebFragment1 extends BaseFragment {
     }
 
 
-    class PageClient extends c_2 {
+    class PageClient extends BridgeWebViewClient {
         public PageClient(BridgeWebView webView) {
             super(webView);
         }

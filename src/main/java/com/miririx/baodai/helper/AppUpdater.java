@@ -143,7 +143,7 @@ public class AppUpdater {
 
                 float downloaded = 0;
                 File dict = new File(AppConfig.APK_DIR);
-                FileUtils.deleteDir(dict);
+                FileUtils.delete(dict);
                 dict.mkdirs();
 
                 apkFile = new File(AppConfig.APK_DIR + "/ccic-bd.apk");
@@ -155,13 +155,13 @@ public class AppUpdater {
 
                 while (true) {
                     len = instream.read(data);
-                    downloaded = downloaded + len;
-
-                    publishProgress((int) (downloaded / total * 100), (int)(downloaded/(1024 * 1024)), (int)(total/(1024 * 1024)));
 
                     if (len <= 0) {
                         break;
                     }
+                    downloaded = downloaded + len;
+
+                    publishProgress((int) (downloaded / total * 100), (int)(downloaded/(1024 * 1024)), (int)(total/(1024 * 1024)));
                     outstream.write(data, 0, len);
                 }
 
@@ -184,7 +184,7 @@ public class AppUpdater {
                 ToastUtils2.show("下载异常");
             } else {
                 ToastUtils2.show("下载完成");
-                AppUtils.installApp(AppConfig.APK_DIR+ "ccic-bd.apk", "com.miririx.baodai.fileprovider");
+                AppUtils.installApp(AppConfig.APK_DIR+ "ccic-bd.apk");
             }
         }
     }

@@ -22,6 +22,7 @@ import com.miririx.baodai.R;
 import com.miririx.baodai.activity.FingerprintActivity;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+import com.sensorsdata.analytics.android.sdk.autotrack.aop.FragmentTrackHelper;
 
 public class FingerprintDialog extends DialogFragment implements TextView.OnEditorActionListener, FingerprintHelper.FingerprintListener {
 
@@ -182,7 +183,7 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
             fingerprintHelper.startListening(cryptoObject);
         }
 
-        SensorsDataAutoTrackHelper.trackFragmentResume(FingerprintDialog.this);
+        FragmentTrackHelper.trackFragmentResume(FingerprintDialog.this);
     }
 
     private void fallbackToPassword() {
@@ -213,20 +214,20 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        SensorsDataAutoTrackHelper.trackOnHiddenChanged(FingerprintDialog.this, hidden);
+        FragmentTrackHelper.trackOnHiddenChanged(FingerprintDialog.this, hidden);
     }
 
     @SensorsDataInstrumented
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SensorsDataAutoTrackHelper.onFragmentViewCreated(FingerprintDialog.this, view, savedInstanceState);
+        FragmentTrackHelper.onFragmentViewCreated(FingerprintDialog.this, view, savedInstanceState);
     }
 
     @SensorsDataInstrumented
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        SensorsDataAutoTrackHelper.trackFragmentSetUserVisibleHint(FingerprintDialog.this, isVisibleToUser);
+        FragmentTrackHelper.trackFragmentSetUserVisibleHint(FingerprintDialog.this, isVisibleToUser);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.miririx.baodai.entity.UserInfoEntity;
 
-import lib.json.core.JsonParser;
+import com.google.gson.Gson;
 
 public class SpStore {
 
@@ -28,7 +28,7 @@ public class SpStore {
         if (userInfo == null) {
             getUserStore().put(USER_INFO_KEY, "");
         } else {
-            getUserStore().put(USER_INFO_KEY, new JsonParser().toJson(userInfo));
+            getUserStore().put(USER_INFO_KEY, new Gson().toJson(userInfo));
         }
     }
 
@@ -94,7 +94,7 @@ public class SpStore {
     public static UserInfoEntity getUserInfo() {
         String userJson = getUserStore().getString(USER_INFO_KEY);
         if (!TextUtils.isEmpty(userJson)) { //有用户，读取数据
-            return new JsonParser().fromJson(userJson, UserInfoEntity.class);
+            return new Gson().fromJson(userJson, UserInfoEntity.class);
         } else {
             return new UserInfoEntity();
         }

@@ -3,7 +3,7 @@ package www.ccic.baodai.ui.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import www.ccic.baodai.platform.utils.Base64Utils;
+import android.util.Base64;
 
 public class LiveUtils {
     public static final String TAG = "LiveUtils";
@@ -27,7 +27,7 @@ public class LiveUtils {
      * handle a null bitmap.
      */
     public static Bitmap base64ToBitmap(String base64) {
-        byte[] bytes = Base64Utils.decode(base64, 2);
+        byte[] bytes = Base64.decode(base64, 2);
         return  BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
