@@ -28,6 +28,10 @@ echo "$URL"
 
 echo "== app"
 # surefire hands these -D settings to the test JVM as system properties
+STATUS=0
 mvn -q -Dbuild.dir="$BUILD" test -Dtest=AppStartLauncher -Dsurefire.failIfNoSpecifiedTests=false \
     -Dbaodai.start=true -Dbaodai.server="$URL" -Dbaodai.screen="$BUILD/screen.png" \
-    -Dbaodai.upload.url="${URL}fileadmin/uploadFileAction_commonRun.action" -Dbaodai.idphoto.url="${URL}idphoto/make"
+    -Dbaodai.upload.url="${URL}fileadmin/uploadFileAction_commonRun.action" -Dbaodai.idphoto.url="${URL}idphoto/make" || STATUS=$?
+echo "== what the stand-in server was asked"
+cat "$LOG"
+exit $STATUS

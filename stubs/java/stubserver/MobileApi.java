@@ -21,6 +21,16 @@ final class MobileApi {
 
     /** A request {"head":{...},"data":{...}} in, a reply {"result":{code,message},"data":...} out. */
     JsonObject handle(JsonObject req) {
+        JsonObject reply = answer(req);
+        if (s.verbose) {
+            JsonObject head = obj(req, "head");
+            System.out.println("POST /bdmobile/mobile " + str(head, "function") + "." + str(head, "method")
+                    + " -> " + reply.getAsJsonObject("result"));
+        }
+        return reply;
+    }
+
+    private JsonObject answer(JsonObject req) {
         JsonObject head = obj(req, "head");
         JsonObject data = obj(req, "data");
         String op = str(head, "function") + "." + str(head, "method");

@@ -72,6 +72,8 @@ public final class StubServer {
     public final Map<String, String> words = new HashMap<>();
     /** pause after each 16 KB of a /files/ download, to watch progress, pause and resume */
     public volatile int fileDelayMs;
+    /** print each request on stdout (main() turns it on) */
+    public volatile boolean verbose;
     String lastIdCardNo;
 
     // ---- what it received ----
@@ -172,6 +174,9 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
+            if (verbose && !path.equals("/bdmobile/mobile")) {
+                System.out.println(method + " " + ex.getRequestURI());
+            }
             if ("POST".equals(method) && path.equals("/bdmobile/mobile")) {
                 JsonObject reply;
                 try {
@@ -385,6 +390,7 @@ public final class StubServer {
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         StubServer s = start(port);
+        s.verbose = true;
         System.out.println("stand-in server at " + s.url());
         System.out.flush();
         Thread.currentThread().join();

@@ -29,8 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -66,7 +71,15 @@ public class AppStartLauncher {
 
         View decor = activity.getWindow().getDecorView();
         for (WebView web : find(decor, WebView.class, new ArrayList<WebView>())) {
-            print("WebView loads: " + shadowOf(web).getLastLoadedUrl());
+            String url = shadowOf(web).getLastLoadedUrl();
+            print("WebView loads: " + url);
+            // Robolectric's WebView draws no page: fetch it to tell what it is
+            if (url != null && url.startsWith("http")) {
+                HttpURLConnection page = (HttpURLConnection) new URL(url.split("#")[0]).openConnection();
+                Scanner body = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A");
+                Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(body.hasNext() ? body.next() : "");
+                print("page: HTTP " + page.getResponseCode() + (title.find() ? ", title \"" + title.group(1) + "\"" : ""));
+            }
         }
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             print("started: " + (next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction()));

@@ -1,23 +1,17 @@
 package com.miririx.baodai;
 
-import static com.miririx.baodai.PhotoTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.*;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.provider.MediaStore;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,31 +22,23 @@ import com.miririx.baodai.entity.UserInfoEntity;
 import com.miririx.baodai.helper.SpStore;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.*;
 import java.time.Duration;
+import java.util.Map;
 
+import newtouch.jsbridge.BridgeWebView;
 import stubserver.StubServer;
-import www.videt.test.MyAc;
-import www.videt.test.MyReviewActivity;
+import www.videt.test.*;
 
 /** Real-name certification from the page's faceImageCatch: the three steps, recording, review and upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +57,33 @@ public class CertificationTest {
         user.setAgencyCode("A1001");
         SpStore.saveUserInfo(user);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        web = openWeb();
+        web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "about:blank")).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject answer() throws Exception {
+        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+            idle();
+            for (String m : ((BridgeWebView) web.findViewById(R.id.web_view)).getDeliveredMessages())
+                if (m.contains("\"responseId\":\"page")) return new JSONObject(new JSONObject(m).getString("responseData"));
+        }
+        return null;
     }
 
     /** The page starts certification for this ID number, at the step the server holds for it. */
     private void faceImageCatch(String idCardNo, String step) throws Exception {
         server.certSteps.put(idCardNo, step);
-        call(web, "faceImageCatch", new JSONObject().put("certificationStep", "1").put("idCardName", "张三")
-                .put("idCardNo", idCardNo).put("areaComCode", "110105").put("areaName", "朝阳区")
-                .put("orgCode", "8611").toString());
+        String data = new JSONObject().put("certificationStep", "1").put("idCardName", "张三").put("idCardNo", idCardNo)
+                .put("areaComCode", "110105").put("areaName", "朝阳区").put("orgCode", "8611").toString();
+        ((BridgeWebView) web.findViewById(R.id.web_view)).getPageInterface().send(new JSONObject()
+                .put("handlerName", "faceImageCatch").put("data", data).put("callbackId", "page").toString());
     }
 
     private static Intent started(Activity a) throws Exception {
@@ -121,10 +123,6 @@ public class CertificationTest {
             }
         }
         return null;
-    }
-
-    private static View find(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -177,7 +175,7 @@ public class CertificationTest {
         Files.copy(copy("face.jpg", "photo.jpg").toPath(), new File(Environment.getExternalStorageDirectory(),
                 output.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(2, answer(web, "faceImageCatch").getInt("data"));
+        assertEquals(2, answer().getInt("data"));
         assertEquals(photos + 1, server.idCardPhotos.size());
     }
 
@@ -185,7 +183,7 @@ public class CertificationTest {
     public void shortRecordingSaysSoLongerOneOpensReview() throws Exception {
         MyAc ac = Robolectric.buildActivity(MyAc.class, new Intent().putExtra("words", "朗读文字")
                 .putExtra("fileCode", "001")).setup().get();
-        View start = find(ac, "开始"), stop = find(ac, "结束");
+        View start = find(ac.getWindow().getDecorView(), "开始"), stop = find(ac.getWindow().getDecorView(), "结束");
         start.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         stop.performClick();
@@ -200,7 +198,7 @@ public class CertificationTest {
         assertEquals(MyReviewActivity.class.getName(), review.getComponent().getClassName());
         assertEquals(new File(ac.getCacheDir(), review.getStringExtra("fname")).getPath(), review.getStringExtra("localPath"));
         MyReviewActivity r = Robolectric.buildActivity(MyReviewActivity.class, review).setup().get();
-        find(r, "重录").performClick();
+        find(r.getWindow().getDecorView(), "重录").performClick();
         Intent again = shadowOf(r).getNextStartedActivity();
         assertEquals(MyAc.class.getName(), again.getComponent().getClassName());
         assertEquals("朗读文字", again.getStringExtra("words"));
@@ -230,16 +228,14 @@ public class CertificationTest {
         assertEquals(View.VISIBLE, ((View) field(r, "pauseIcon")).getVisibility());
 
         int uploads = server.uploads.size();
-        find(r, "上传审核").performClick();
-        assertEquals(1, answer(web, "faceImageCatch").getInt("data"));
+        find(r.getWindow().getDecorView(), "上传审核").performClick();
+        assertEquals(1, answer().getInt("data"));
         assertEquals("1", server.videoResults.get(server.videoResults.size() - 1));
-        assertEquals(uploads + 2, server.uploads.size());
-        boolean videoSent = false;
-        for (java.util.Map<String, String> u : server.uploads.subList(uploads, uploads + 2)) {
-            if (("rec-6s.mp4:" + video.length()).equals(u.get("file:uploadFile"))) {
-                videoSent = new JSONObject(u.get("content")).getJSONObject("entity").getString("agentPhone").equals(StubServer.USER_CODE);
-            }
-        }
-        assertTrue(videoSent);
+        for (int i = 0; i < 250 && server.uploads.size() < uploads + 2; i++) Thread.sleep(20);
+        int v = server.uploads.get(uploads).containsKey("file:uploadFile") ? uploads : uploads + 1;
+        Map<String, String> sent = server.uploads.get(v), image = server.uploads.get(2 * uploads + 1 - v);
+        assertFalse(image.get("image").isEmpty());
+        assertEquals("rec-6s.mp4:" + video.length(), sent.get("file:uploadFile"));
+        assertEquals(StubServer.USER_CODE, new JSONObject(sent.get("content")).getJSONObject("entity").getString("agentPhone"));
     }
 }

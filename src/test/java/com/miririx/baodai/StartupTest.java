@@ -54,7 +54,8 @@ public class StartupTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws InterruptedException {
+        settle(); // answers another test class left in flight land before the reset
         SpStore.saveUserInfo(null);
         SpStore.saveAdShow(false);
         SpStore.saveVersionName(AppUtils.getAppVersionName());
@@ -75,6 +76,8 @@ public class StartupTest {
     public static void restoreServer() {
         synchronized (server) {
             server.adShow = true;
+            server.versionCode = "1";
+            server.updateType = "0";
         }
     }
 

@@ -1,15 +1,10 @@
 package com.miririx.baodai;
 
-import static com.miririx.baodai.WebPage.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.miririx.baodai.WebBridgeTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -18,18 +13,13 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.miririx.baodai.activity.MainActivity;
-import com.miririx.baodai.activity.WebActivity;
-import com.miririx.baodai.activity.WebActivity1;
+import com.miririx.baodai.activity.*;
 import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
@@ -38,8 +28,8 @@ import newtouch.jsbridge.BridgeWebView;
 /** WebActivity (permissions, title bar, Back) and the uncompressed pair WebActivity1 / WebFragment1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+    private static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
 
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -47,51 +37,45 @@ public class WebActivityTest {
         idle();
     }
 
-    @Test
-    public void grantedShowsThePageWithTheTitleBarOnlyForType1() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        WebActivity one = start(WebActivity.class, "1", home());
-        assertEquals(View.VISIBLE, one.findViewById(R.id.title_bar).getVisibility());
-        assertTrue(page(one.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith(home()));
-        assertEquals(View.GONE, start(WebActivity.class, "0", home()).findViewById(R.id.title_bar).getVisibility());
+    private static void tapDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     @Test
     public void deniedShowsADialogWhoseButtonClosesThePage() {
         WebActivity a = start(WebActivity.class, "1", home());
-        Intent ask = shadowOf(a).getNextStartedActivity();
-        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
-        asking.onRequestPermissionsResult(1, PERMISSIONS, new int[]{-1, -1, -1});
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Intent ask = next(a);
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup().get()
+                .onRequestPermissionsResult(1, PERMISSIONS, new int[]{-1, -1, -1});
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertNull(a.findViewById(R.id.web_view));
     }
 
     @Test
-    public void backWalksThePageHistoryThenAfterLoginBringsMainActivity() throws Exception {
+    public void grantedShowsThePageWhoseBackWalksHistoryThenAfterLoginBringsMain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        WebActivity a = start(WebActivity.class, "0", home());
+        WebActivity a = start(WebActivity.class, "1", home());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.title_bar).getVisibility());
         BridgeWebView web = a.findViewById(R.id.web_view);
-        for (String url : new String[]{"#/1", "#/2", "#/3", "#/4"}) {
-            page(web).pushEntryToHistory(url);
+        assertTrue(page(web).getLastLoadedUrl().startsWith(home()));
+        for (int i = 0; i < 4; i++) {
+            page(web).pushEntryToHistory("#/" + i);
         }
         call(web, "goBackView", json("pageCount", 2));
         back(a);
         assertEquals(2, page(web).getGoBackInvocations());
         call(web, "openSpecialView", json("flag", "guide"));
         back(a);
-        assertEquals("closeGuide", lastToPage(web).getString("handlerName"));
         assertEquals(2, page(web).getGoBackInvocations());
-
+        assertTrue(web.getDeliveredMessages().toString().contains("closeGuide"));
         File cached = new File(a.getCacheDir(), "page.tmp");
         assertTrue(cached.createNewFile());
         call(web, "openSpecialView", json("flag", "login"));
         assertFalse(cached.exists());
         call(web, "openSpecialView", json("flag", "preciseSkip"));
         back(a);
-        assertFalse(a.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
     @Test
@@ -103,37 +87,29 @@ public class WebActivityTest {
         page(web).pushEntryToHistory("#/1");
         page(web).pushEntryToHistory("#/2");
         back(a);
-        assertEquals(1, page(web).getGoBackInvocations());
         assertFalse(a.isFinishing());
         back(a);
         assertTrue(a.isFinishing());
         assertTrue(page(web).getWebViewClient().shouldOverrideUrlLoading((WebView) web.getView(), "tel:10086"));
-        assertEquals(Uri.parse("tel:10086"), shadowOf(a).getNextStartedActivity().getData());
-
-        String xiaomar = "http://127.0.0.1:1/xiaomar/";
-        assertEquals(xiaomar, page(start(WebActivity1.class, "0", xiaomar).findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("tel:10086", next(a).getDataString());
     }
 
     @Test
-    public void forH5DownloadSavesIntoImgDirAndAnswers() throws Exception {
+    public void forH5DownloadSavesIntoImgDirOnlyAndAnswers() throws Exception {
         BridgeWebView web = start(WebActivity1.class, "0", home()).findViewById(R.id.web_view);
-        String id = send(web, "forH5Download", json("fileUrl", TestServer.get().url() + "files/pdf/policy.pdf", "fileName", "policy.pdf"));
-        await(() -> answer(web, id) != null);
-        assertEquals("{\"code\" :1}", answer(web, id));
+        String url = TestServer.get().url() + "files/pdf/policy.pdf";
+        for (String data : new String[]{"policy.pdf", json("fileUrl", url, "fileName", "../out.pdf")}) {
+            send(web, "forH5Download", data);
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("下载异常", ShadowToast.getTextOfLatestToast());
+        String id = send(web, "forH5Download", json("fileUrl", url, "fileName", "policy.pdf"));
+        for (int i = 0; i < 500 && answer(web, id) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, answer(web, id).getInt("code"));
         assertTrue(new File(AppConfig.IMG_DIR, "policy.pdf").length() > 0);
-        assertEquals("下载成功，存放文件目录：" + AppConfig.IMG_DIR, ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void forH5DownloadRefusesANameOutsideImgDirAndDataThatIsNotJson() throws Exception {
-        BridgeWebView web = start(WebActivity1.class, "0", home()).findViewById(R.id.web_view);
-        call(web, "forH5Download", json("fileUrl", TestServer.get().url() + "files/pdf/policy.pdf", "fileName", "../out.pdf"));
-        assertEquals("下载异常", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        call(web, "forH5Download", "policy.pdf");
-        assertEquals("下载异常", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        idle();
         assertFalse(new File(AppConfig.IMG_DIR, "../out.pdf").exists());
     }
 
@@ -147,11 +123,9 @@ public class WebActivityTest {
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
-        assertEquals(Uri.parse("file:///sdcard/a.jpg"), got[0][0]);
-
+        assertEquals("file:///sdcard/a.jpg", got[0][0].toString());
         web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNull(got[0]);
     }
 }

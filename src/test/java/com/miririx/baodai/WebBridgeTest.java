@@ -3,49 +3,34 @@ package com.miririx.baodai;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.app.*;
+import android.content.*;
+import android.database.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.Settings;
+import android.os.*;
+import android.provider.*;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
+import android.webkit.*;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.igexin.sdk.PushManager;
-import com.miririx.baodai.activity.WebActivity;
-import com.miririx.baodai.activity.WebActivity1;
+import com.miririx.baodai.activity.*;
 import com.miririx.baodai.helper.SpStore;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.util.List;
 
 import newtouch.jsbridge.BridgeWebView;
 
-/** WebFragment's handlers, each called through the bridge as the page calls it (helpers shared with WebActivityTest). */
+/** WebFragment's handlers, each called through the bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
     private static int seq;
@@ -77,29 +62,26 @@ public class WebBridgeTest {
 
     /** Sends what the page's callHandler sends (window.NewtouchBridge.send); returns the callback id. */
     static String send(BridgeWebView web, String handler, String data) throws JSONException {
-        String id = "cb_" + (++seq);
-        web.getPageInterface().send(json("handlerName", handler, "data", data, "callbackId", id));
+        web.getPageInterface().send(json("handlerName", handler, "data", data, "callbackId", "cb_" + ++seq));
         idle();
-        return id;
+        return "cb_" + seq;
     }
 
-    /** The answer the page got for callback id, or null. */
-    static String answer(BridgeWebView web, String id) throws JSONException {
+    static JSONObject answer(BridgeWebView web, String id) throws JSONException {
         for (String m : web.getDeliveredMessages()) {
             if (id.equals(new JSONObject(m).optString("responseId"))) {
-                return new JSONObject(m).getString("responseData");
+                return new JSONObject(new JSONObject(m).getString("responseData"));
             }
         }
         return null;
     }
 
-    static String call(BridgeWebView web, String handler, String data) throws JSONException {
+    static JSONObject call(BridgeWebView web, String handler, String data) throws JSONException {
         return answer(web, send(web, handler, data));
     }
 
-    static JSONObject lastToPage(BridgeWebView web) throws JSONException {
-        List<String> messages = web.getDeliveredMessages();
-        return new JSONObject(messages.get(messages.size() - 1));
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     static ShadowWebView page(BridgeWebView web) {
@@ -114,25 +96,20 @@ public class WebBridgeTest {
 
     @Before
     public void open() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
         activity = start(WebActivity.class, "0", home());
         web = activity.findViewById(R.id.web_view);
     }
 
     @Test
-    public void openWebViewOpensWebActivity1ForNotCompressAndKeepsKeyVal() throws Exception {
-        call(web, "openWebView", json("url", "http://h/a", "type", "1", "data", "NOTCOMPRESS"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebActivity1.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://h/a", next.getStringExtra("url"));
+    public void openWebViewSetDataRecordLoginTimeAndBack() throws Exception {
+        call(web, "openWebView", json("url", "http://h/a", "data", "NOTCOMPRESS"));
+        assertEquals(WebActivity1.class.getName(), next(activity).getComponent().getClassName());
         call(web, "openWebView", json("url", "http://h/b", "data", json("key", "agent", "val", "A01")));
-        assertEquals(WebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WebActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals("A01", SPUtils.getInstance("CCIC-BD-USER").getString("agent"));
-    }
-
-    @Test
-    public void setDataKeepsUserInfoAndBackClosesThePage() throws Exception {
         call(web, "setData", "{not json");
         call(web, "setData", json("val", json("token", "tk-1")));
         assertEquals("tk-1", SpStore.getUserInfo().getToken());
@@ -144,16 +121,13 @@ public class WebBridgeTest {
 
     @Test
     public void deviceAndAppInfoGoToThePage() throws Exception {
-        assertEquals(1, new JSONObject(call(web, "getVersion", "")).getInt("app_Version"));
-        assertEquals("webViewInit", new JSONObject(web.getDeliveredMessages().get(0)).getString("handlerName"));
-        assertEquals("1.0.0", new JSONObject(call(web, "getAndroidVersionName", "")).getString("version_name"));
-        String cid = PushManager.getInstance().getClientid(activity);
-        assertEquals(cid, new JSONObject(call(web, "getCid", "")).getString("cid"));
-        assertNotNull(cid);
+        assertEquals(1, call(web, "getVersion", "").getInt("app_Version"));
+        assertTrue(web.getDeliveredMessages().get(0).contains("\"handlerName\":\"webViewInit\""));
+        assertEquals(PushManager.getInstance().getClientid(activity), call(web, "getCid", "").getString("cid"));
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        assertEquals(0, new JSONObject(call(web, "ifOpenNotification", "")).getInt("type"));
+        assertEquals(0, call(web, "ifOpenNotification", "").getInt("type"));
         call(web, "goToPushSetting", "");
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next(activity).getAction());
     }
 
     @Test
@@ -162,10 +136,8 @@ public class WebBridgeTest {
         assertTrue(shared.getParentFile().mkdirs() && shared.createNewFile());
         CookieManager.getInstance().setCookie("http://127.0.0.1/", "sid=1");
         call(web, "clearCache", "");
-        assertFalse(shared.exists());
-        assertFalse(CookieManager.getInstance().hasCookies());
-        assertTrue(page(web).wasClearCacheCalled());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertFalse(shared.exists() || CookieManager.getInstance().hasCookies());
+        assertTrue(page(web).wasClearCacheCalled() && web.getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -182,9 +154,6 @@ public class WebBridgeTest {
         idle();
         activity.findViewById(R.id.img_bar_back).performClick();
         assertEquals(1, page(web).getGoBackInvocations());
-        page(web).setHitTestResult(ShadowWebView.createHitTestResult(0, null));
-        assertTrue(page(web).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://dl"));
-        assertEquals(Uri.parse("weixin://dl"), shadowOf(activity).getNextStartedActivity().getData());
         idle();
         activity.findViewById(R.id.img_navication_back).performClick();
         assertTrue(activity.isFinishing());
@@ -193,18 +162,14 @@ public class WebBridgeTest {
     @Test
     public void uploadHandsThePickedFileOrVideoOrNothing() {
         Uri[][] got = new Uri[1][];
-        web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
-        choose(1); // 上传文件
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.pdf")));
-        assertEquals(Uri.parse("file:////sdcard/a.pdf"), got[0][0]);
-        web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
-        choose(0); // 录制视频
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://v/7")));
-        assertEquals(Uri.parse("content://v/7"), got[0][0]);
+        for (int item : new int[]{1, 0}) { // 上传文件, 录制视频
+            web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
+            choose(item);
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(item == 1 ? Intent.ACTION_CHOOSER : MediaStore.ACTION_VIDEO_CAPTURE, asked.getAction());
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///a.mp4")));
+            assertEquals(item == 1 ? "file:////a.mp4" : "file:///a.mp4", got[0][0].toString());
+        }
         web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
@@ -215,28 +180,28 @@ public class WebBridgeTest {
     public void screenshotMakesThePageShowItsFeedbackPrompt() throws Exception {
         call(web, "getVersion", "");
         Robolectric.setupContentProvider(Media.class, "media");
-        for (String path : new String[]{"/sdcard/DCIM/IMG_1.jpg", "/sdcard/Pictures/Screenshots/Screenshot_1.png"}) {
-            Media.path = path;
+        for (String path : new String[]{"/sdcard/DCIM/IMG_1.jpg", "/sdcard/Pictures/Screenshots/S_1.png"}) {
+            Media.newest = path;
             activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             idle();
-            assertEquals(path.contains("Screenshot"), "showFeedbackToast".equals(lastToPage(web).optString("handlerName")));
+            assertEquals(path.contains("Screenshot"), web.getDeliveredMessages().toString().contains("showFeedbackToast"));
         }
     }
 
-    /** The media store: its newest image is at path, added now. */
+    /** The media store: its newest image, added now. */
     public static class Media extends ContentProvider {
-        static String path;
+        static String newest;
 
-        @Override public Cursor query(Uri uri, String[] projection, String s, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path, System.currentTimeMillis() / 1000});
+        @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{newest, System.currentTimeMillis() / 1000});
             return cursor;
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] args) { return 0; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

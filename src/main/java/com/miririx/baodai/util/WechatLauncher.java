@@ -18,7 +18,6 @@ public class WechatLauncher {
             ToastUtils2.show("您还没有安装微信，请先安装微信客户端");
             return;
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 }
