@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -106,7 +107,7 @@ public class CoreTest {
         server.putFile("mobile", "<html>not json</html>".getBytes(StandardCharsets.UTF_8));
         ApiService service = new Retrofit.Builder().baseUrl(server.url() + "files/")
                 .client(HttpManager.getClient()).addConverterFactory(GsonConverterFactory.create())
-                .build().create(ApiService.class);
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(ApiService.class);
         Answer answer = new Answer();
         ResponseHandler.enqueue(service.postRequest(new RequestEntity()), answer);
         answer.await();
