@@ -1117,7 +1117,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         }
         PostFormBuilder builder =
                 OkHttpUtils.post().addFile("uploadFile", videoFileName, file)
-                        .url(System.getProperty("baodai.upload.url", "http://203.0.113.10/fileadmin/uploadFileAction_commonRun.action"));
+                        .url(ImageUploader.getUploadUrl());
         builder.params(params).build()
                 .execute(new UploadCallback());
     }

@@ -596,7 +596,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 
 		OkHttpUtils.post()
 				.addFile("uploadFile", fname, file)
-				.url(System.getProperty("baodai.upload.url", "http://203.0.113.10/fileadmin/uploadFileAction_commonRun.action"))
+				.url(ImageUploader.getUploadUrl())
 				.params(params)
 				.build()
 				.execute(new MyReviewActivity.UploadCallback());

@@ -231,7 +231,7 @@ public class CertificationTest {
         find(r.getWindow().getDecorView(), "上传审核").performClick();
         assertEquals(1, answer().getInt("data"));
         assertEquals("1", server.videoResults.get(server.videoResults.size() - 1));
-        for (int i = 0; i < 250 && server.uploads.size() < uploads + 2; i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && server.uploads.size() < uploads + 2; i++) Thread.sleep(20);
         int v = server.uploads.get(uploads).containsKey("file:uploadFile") ? uploads : uploads + 1;
         Map<String, String> sent = server.uploads.get(v), image = server.uploads.get(2 * uploads + 1 - v);
         assertFalse(image.get("image").isEmpty());

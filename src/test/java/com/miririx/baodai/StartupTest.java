@@ -26,6 +26,7 @@ import com.miririx.baodai.activity.LockActivity;
 import com.miririx.baodai.activity.MainActivity;
 import com.miririx.baodai.activity.WebActivity;
 import com.miririx.baodai.helper.SpStore;
+import com.miririx.commonlib.callback.HttpManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -69,7 +70,9 @@ public class StartupTest {
     /** lets the answers of this test's requests land before the next test starts */
     @After
     public void settle() throws InterruptedException {
-        await(() -> false, 10);
+        // every API call done, so its answer is posted to the main looper (await idles it last)
+        okhttp3.Dispatcher calls = HttpManager.getClient().dispatcher();
+        await(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0, 400);
     }
 
     @AfterClass
@@ -131,13 +134,13 @@ public class StartupTest {
         image.delete();
         server.adShow = true;
         assertNull(nextStarted());
-        await(() -> SpStore.isAdShow() && image.length() > 0, 100);
+        await(() -> SpStore.isAdShow() && image.length() > 0, 400);
 
         server.adShow = false;
         MainActivity second = start();
         Intent adIntent = shadowOf(second).getNextStartedActivity();
         assertEquals(ADActivity.class.getName(), adIntent.getComponent().getClassName());
-        await(() -> !SpStore.isAdShow(), 100);
+        await(() -> !SpStore.isAdShow(), 400);
         assertNull(nextStarted());
 
         // a tap on the ad opens its page in WebActivity with the ad's type, and closes the splash
@@ -154,12 +157,12 @@ public class StartupTest {
     @Test
     public void updateDialogOnlyForNewerVersion() throws InterruptedException {
         start();
-        await(() -> false, 10);
+        settle();
         assertNull(ShadowDialog.getLatestDialog());
 
         server.versionCode = "2";
         start();
-        await(() -> ShadowDialog.getLatestDialog() != null, 100);
+        await(() -> ShadowDialog.getLatestDialog() != null, 400);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
@@ -170,7 +173,7 @@ public class StartupTest {
         server.versionCode = "2";
         server.updateType = "1";
         start();
-        await(() -> ShadowDialog.getLatestDialog() != null, 100);
+        await(() -> ShadowDialog.getLatestDialog() != null, 400);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
@@ -180,7 +183,7 @@ public class StartupTest {
         assertFalse(dialog.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 100);
+        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 400);
         assertNotNull(install[0]);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(AppConfig.APK_DIR, "ccic-bd.apk").length() > 0);

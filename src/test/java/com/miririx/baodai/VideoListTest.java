@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.jzvd.JZUtils;
 
 import com.google.gson.JsonObject;
+import com.lzy.okserver.OkDownload;
 import com.miririx.baodai.activity.VideoListActivity;
 import com.miririx.baodai.activity.WebActivity;
 import com.miririx.baodai.adapter.MyVideoPlayer;
@@ -112,8 +113,8 @@ public class VideoListTest {
         assertTrue(playing(row).startsWith("http://"));
 
         status(row).performClick();
-        until(() -> "已下载".equals(status(row(activity, vId)).getText().toString()));
         File file = new File(AppConfig.VIDEO_DIR + "train_" + vId + ".mp4");
+        until(() -> "已下载".equals(status(row(activity, vId)).getText().toString()) && file.exists());
         assertEquals(100 * 1024, file.length());
         assertEquals("file://" + file.getPath(), playing(row(activity, vId)));
     }
@@ -122,17 +123,19 @@ public class VideoListTest {
     public void pauseThenResumeCompletesTheFile() throws Exception {
         String vId = vid();
         server.addVideo(vId, "产品说明", 160 * 1024);
-        server.fileDelayMs = 100;
+        server.fileDelayMs = 300;
         VideoListActivity activity = open();
         status(row(activity, vId)).performClick();
         until(() -> "暂停".equals(status(row(activity, vId)).getText().toString()));
         status(row(activity, vId)).performClick();
-        until(() -> "继续".equals(status(row(activity, vId)).getText().toString()));
+        // 继续 shows at once; the download thread stops later, and a resume before that can end in 出错
+        until(() -> "继续".equals(status(row(activity, vId)).getText().toString()) && OkDownload.getInstance().getThreadPool().getActiveCount() == 0);
 
         server.fileDelayMs = 0;
         status(row(activity, vId)).performClick();
-        until(() -> "已下载".equals(status(row(activity, vId)).getText().toString()));
-        assertEquals(160 * 1024, new File(AppConfig.VIDEO_DIR + "train_" + vId + ".mp4").length());
+        File file = new File(AppConfig.VIDEO_DIR + "train_" + vId + ".mp4");
+        until(() -> "已下载".equals(status(row(activity, vId)).getText().toString()) && file.exists());
+        assertEquals(160 * 1024, file.length());
     }
 
     @Test
@@ -141,7 +144,7 @@ public class VideoListTest {
         server.addVideo(slow, "慢", 400 * 1024);
         server.addVideo(fast, "快", 1024);
         VideoListActivity activity = open();
-        server.fileDelayMs = 30;
+        server.fileDelayMs = 100;
         status(row(activity, slow)).performClick();
         until(() -> "暂停".equals(status(row(activity, slow)).getText().toString()));
         status(row(activity, fast)).performClick();

@@ -39,6 +39,7 @@ public class DownloadTask implements Runnable {
     private final Map<Object, DownloadListener> listeners = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile Call rawCall;
+    private final Object runLock = new Object();
 
     public DownloadTask(String tag, GetRequest<File> request) {
         this.request = request;
@@ -137,6 +138,13 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
+        // 暂停后马上继续时，等上一次运行退出再开始，免得两个线程写同一个文件
+        synchronized (runLock) {
+            download();
+        }
+    }
+
+    private void download() {
         synchronized (this) {
             if (progress.status != Progress.WAITING) {
                 return;
@@ -144,12 +152,13 @@ public class DownloadTask implements Runnable {
             progress.status = Progress.LOADING;
         }
         File file = null;
+        Call call = null;
         try {
             long startSize = progress.currentSize;
             if (progress.filePath == null || !new File(progress.filePath).exists()) {
                 startSize = 0;
             }
-            Call call = request.getRawCall(startSize);
+            call = request.getRawCall(startSize);
             rawCall = call;
             if (progress.status == Progress.PAUSE) {
                 call.cancel();
@@ -205,7 +214,8 @@ public class DownloadTask implements Runnable {
                 response.close();
             }
         } catch (IOException e) {
-            if (progress.status != Progress.PAUSE) {
+            // 被暂停断开的连接不算出错，即使此后已重新开始
+            if (progress.status != Progress.PAUSE && (call == null || !call.isCanceled())) {
                 progress.status = Progress.ERROR;
                 progress.exception = e;
                 postOnError();
