@@ -1,27 +1,19 @@
 package com.miririx.baodai.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.blankj.utilcode.util.FileUtils;
 import com.miririx.baodai.AppConfig;
 import com.miririx.baodai.R;
-import com.miririx.baodai.base.BaseActivity;
-import com.miririx.baodai.util.BitmapUtil;
 import com.miririx.commonlib.util.ToastUtils2;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -36,23 +28,13 @@ import java.util.Locale;
 /**
  * 水印相机：车牌号（Intent 的 type）和拍摄时间写在照片底部，存到 IMG_DIR 并通知相册
  */
-public class WaterCameraActivity extends BaseActivity implements View.OnClickListener {
+public class WaterCameraActivity extends CameraPhotoActivity implements View.OnClickListener {
 
-    private static final int REQUEST_CAMERA = 3002;
     private String carCode;
-    private File photoFile;
 
     @Override
     public int getLayoutId() {
         return R.layout.activity_water_camera;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null && savedInstanceState.getString("photoPath") != null) {
-            photoFile = new File(savedInstanceState.getString("photoPath"));
-        }
     }
 
     @Override
@@ -76,39 +58,13 @@ public class WaterCameraActivity extends BaseActivity implements View.OnClickLis
     @SensorsDataInstrumented
     public void onClick(View v) {
         if (v.getId() == R.id.btn_water_take) {
-            takePhoto();
+            takePhoto("water_");
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
-    private void takePhoto() {
-        photoFile = new File(getCacheDir(), "water_" + System.currentTimeMillis() + ".jpg");
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.miririx.baodai.fileprovider", photoFile));
-        } else {
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-        }
-        startActivityForResult(intent, REQUEST_CAMERA);
-    }
-
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CAMERA) {
-            return;
-        }
-        if (resultCode != Activity.RESULT_OK || photoFile == null) {
-            ToastUtils2.show("拍照取消");
-            return;
-        }
-        String path = photoFile.getAbsolutePath();
-        Bitmap photo = BitmapUtil.rotateBitmap(BitmapUtil.decodeOriginBitmap(path, 1280), BitmapUtil.readPictureDegree(path));
-        if (photo == null) {
-            ToastUtils2.show("拍照失败");
-            return;
-        }
+    protected void onPhotoTaken(Bitmap photo) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
         Bitmap marked = drawWatermark(photo, carCode, time);
         File target = new File(AppConfig.IMG_DIR, "water_" + System.currentTimeMillis() + ".jpg");
@@ -150,13 +106,5 @@ public class WaterCameraActivity extends BaseActivity implements View.OnClickLis
         canvas.drawText(code, padding, bandTop + padding + textSize, textPaint);
         canvas.drawText(time, padding, bandTop + padding * 2 + textSize * 2, textPaint);
         return marked;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (photoFile != null) {
-            outState.putString("photoPath", photoFile.getAbsolutePath());
-        }
     }
 }
