@@ -5,13 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
-import android.graphics.Color;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
 import com.miririx.baodai.activity.WebActivity;
 import com.miririx.baodai.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.*;
 import com.tencent.mm.opensdk.openapi.*;
 
@@ -56,13 +57,19 @@ public class ShareTest {
         call(web, "sharetoWeChat", "{'text':'hi','type':'1'}");
         call(web, "sharepicturetoWeChat", "{'type':'0','image':'" + img + "'}");
         call(web, "shareMiniProgramtoWeChat", "{'title':'T','description':'D','webpageUrl':'u','path':'p/a','qrCode':'data:image/png;base64," + img + "'}");
+        call(web, "shareMiniProgramtoWeChat", "{'title':'T','description':'D','webpageUrl':'u','path':'p/b'}");
         call(web, "shareWebtoWeChat", "{'title':'T','desc':'D','url':'u','type':'0','img':'" + url + "files/t.jpg'}");
-        for (int i = 0; i < 500 && sent.size() < 4; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && sent.size() < 5; i++) Thread.sleep(20);
         assertEquals("hi", ((WXTextObject) msg(0, 1).mediaObject).text); // 1: moments
         assertTrue(msg(1, 0).mediaObject instanceof WXImageObject);
         assertEquals("p/a", ((WXMiniProgramObject) msg(2, 0).mediaObject).path);
-        assertNotNull(msg(2, 0).thumbData); // the qrCode
-        assertNotNull(msg(3, 0).thumbData); // fetched from img
+        assertEquals("p/b", ((WXMiniProgramObject) msg(3, 0).mediaObject).path);
+        assertTrue(((BaseReq) sent.get(2)).checkArgs() && ((BaseReq) sent.get(3)).checkArgs()); // the SDK takes both
+        Bitmap qr = BitmapFactory.decodeByteArray(msg(2, 0).thumbData, 0, msg(2, 0).thumbData.length);
+        Bitmap icon = BitmapFactory.decodeByteArray(msg(3, 0).thumbData, 0, msg(3, 0).thumbData.length);
+        assertTrue(qr.getWidth() == 64 && Color.red(qr.getPixel(32, 16)) > 200); // the qrCode
+        assertTrue(Color.blue(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)) > 180); // the app's blue icon
+        assertNotNull(msg(4, 0).thumbData); // fetched from img
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.io.File;
+import java.io.*;
+import java.util.*;
 
 import newtouch.jsbridge.BridgeWebView;
 
@@ -114,7 +116,7 @@ public class WebActivityTest {
     }
 
     @Test
-    public void photoChooserHandsPickedFilesOrNothing() {
+    public void photoChooserHandsPickedFilesOrNothing() throws Exception {
         WebActivity1 a = start(WebActivity1.class, "0", home());
         BridgeWebView web = a.findViewById(R.id.web_view);
         Uri[][] got = new Uri[1][];
@@ -127,5 +129,17 @@ public class WebActivityTest {
         web.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null);
         tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNull(got[0]);
+        List<Uri[]> answers = new ArrayList<>();
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            web.getWebChromeClient().onShowFileChooser(web, answers::add, null);
+            choose(0); // 拍照
+            Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+            try (OutputStream o = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                o.write(1);
+            }
+            shadowOf(a).receiveResult(camera, result, null);
+        }
+        assertEquals(2, answers.size()); // each camera result answers the page once
+        assertNull(answers.get(0)); // backing out: null
     }
 }

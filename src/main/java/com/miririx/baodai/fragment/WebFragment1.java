@@ -291,6 +291,7 @@ public class WebFragment1 extends BaseFragment {
                 if (filesCallback != null) {
                     filesCallback.onReceiveValue(null);
                 }
+                return;
             }
             // photoFile is rebuilt from cameraFileName because only the name is kept in
             // onSaveInstanceState. This lets the result be matched after the fragment is

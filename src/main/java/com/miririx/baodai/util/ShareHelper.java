@@ -10,6 +10,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.miririx.baodai.BDApplication;
 import com.miririx.commonlib.callback.HttpManager;
 import com.miririx.commonlib.util.LogUtils;
@@ -92,7 +94,7 @@ public class ShareHelper {
     /**
      * 分享小程序（只能分享给好友）
      *
-     * @param qrCode Base64 图片（已去掉 data URL 前缀），作小程序卡片的图片，可为空
+     * @param qrCode Base64 图片（已去掉 data URL 前缀），作小程序卡片的图片，可为空（为空时用应用图标）
      */
     public static void shareMiniProgram(String title, String description, String webpageUrl, String path, String qrCode) {
         WXMiniProgramObject miniProgram = new WXMiniProgramObject();
@@ -103,12 +105,9 @@ public class ShareHelper {
         WXMediaMessage msg = new WXMediaMessage(miniProgram);
         msg.title = title;
         msg.description = description;
-        if (!TextUtils.isEmpty(qrCode)) {
-            Bitmap bitmap = BitmapUtil.base64ToBitmap(qrCode);
-            if (bitmap != null) {
-                msg.setThumbImage(bitmap);
-            }
-        }
+        Bitmap bitmap = TextUtils.isEmpty(qrCode) ? null : BitmapUtil.base64ToBitmap(qrCode);
+        // 微信要求小程序卡片带缩略图：没有 qrCode 时用应用图标
+        msg.setThumbImage(bitmap != null ? bitmap : createThumb(ImageUtils.drawable2Bitmap(AppUtils.getAppIcon())));
         send(msg, "miniProgram", SendMessageToWX.Req.WXSceneSession);
     }
 
