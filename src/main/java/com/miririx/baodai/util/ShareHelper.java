@@ -105,7 +105,7 @@ public class ShareHelper {
         WXMediaMessage msg = new WXMediaMessage(miniProgram);
         msg.title = title;
         msg.description = description;
-        Bitmap bitmap = TextUtils.isEmpty(qrCode) ? null : BitmapUtil.base64ToBitmap(qrCode);
+        Bitmap bitmap = BitmapUtil.base64ToBitmap(qrCode);
         // 微信要求小程序卡片带缩略图：没有 qrCode 时用应用图标
         msg.setThumbImage(bitmap != null ? bitmap : createThumb(ImageUtils.drawable2Bitmap(AppUtils.getAppIcon())));
         send(msg, "miniProgram", SendMessageToWX.Req.WXSceneSession);
