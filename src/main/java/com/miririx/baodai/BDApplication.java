@@ -54,8 +54,8 @@ public class BDApplication extends BaseApplication {
             @Override
             public void onActivityStopped(Activity activity) {
                 activeActivityCount--;
-                // 没有处于前台的页面时，应用已进入后台
-                if (activeActivityCount == 0) {
+                // 没有处于前台的页面时，应用已进入后台（重建页面时除外）
+                if (activeActivityCount == 0 && !activity.isChangingConfigurations()) {
                     ToastUtils.showLong("保险明星 APP 进入后台运行");
                 }
             }

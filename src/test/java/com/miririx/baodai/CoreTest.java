@@ -28,6 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -114,6 +118,21 @@ public class CoreTest {
         assertEquals("exception", answer.code);
         assertEquals("数据解析异常", answer.message);
         assertEquals("数据解析异常", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDownloadReachesNoGlobalErrorHandler() throws Exception {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>(); // on a device these end the app
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            ApiClient.getInstance().downloadFile(server.url() + "files/none.pdf", "none.pdf", null);
+            for (int i = 0; i < 300 && unhandled.isEmpty(); i++, Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("[]", unhandled.toString());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

@@ -113,6 +113,7 @@ public class FingerprintTest {
         finger.authenticationFails();
         TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.fingerprint_status);
         assertEquals(fp.getString(R.string.fingerprint_not_recognized), status.getText().toString());
+        fp.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(fp.isFinishing());
     }
 

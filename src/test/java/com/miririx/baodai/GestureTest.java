@@ -2,10 +2,12 @@ package com.miririx.baodai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.UUID;
@@ -194,10 +197,11 @@ public class GestureTest {
         draw(lock, "1235");
         until(() -> tip(lock).equals("手势密码错误，还可以输入2次"));
         draw(lock, "1235");
-        draw(lock, "1235");
+        draw(lock, "1235"); // drawn while the last check is still loading
         until(lock::isFinishing);
         assertEquals(2002, shadowOf(lock).getResultCode());
         assertNull(SpStore.getUserInfo().getToken());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

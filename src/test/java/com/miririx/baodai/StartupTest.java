@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,6 +65,7 @@ public class StartupTest {
             server.adShow = false;
             server.versionCode = "1";
             server.updateType = "0";
+            server.fileDelayMs = 0;
         }
     }
 
@@ -178,13 +180,17 @@ public class StartupTest {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
         // OK downloads the APK behind a progress dialog, then asks Android to install it
+        server.putFile("app/baodai-2.apk", new byte[128 * 1024]);
+        server.fileDelayMs = 200; // 16 KB each 200 ms
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         Intent[] install = new Intent[1];
         await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 400);
         assertNotNull(install[0]);
+        assertFalse(progress.isShowing()); // closed once the download ends
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(AppConfig.APK_DIR, "ccic-bd.apk").length() > 0);
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.jzvd.JZUtils;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.google.gson.JsonObject;
 import com.lzy.okserver.OkDownload;
 import com.miririx.baodai.activity.VideoListActivity;
@@ -170,6 +171,22 @@ public class VideoListTest {
         server.putFile("train/videos/" + vId + ".mp4", new byte[5000]);
         status(row(activity, vId)).performClick();
         until(() -> "已下载".equals(status(row(activity, vId)).getText().toString()));
+    }
+
+    @Test
+    public void noVideoFolderShowsTheListWithoutDownloads() throws Exception {
+        File dir = new File(AppConfig.VIDEO_DIR);
+        FileUtils.delete(dir);
+        assertTrue(FileUtils.createOrExistsFile(dir)); // a file where the folder should be
+        try {
+            View row = row(open(), "1002");
+            assertEquals("下载异常", ShadowToast.getTextOfLatestToast());
+            status(row).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // ButterKnife takes clicks again after this
+            assertEquals("下载", status(row).getText().toString());
+        } finally {
+            dir.delete();
+        }
     }
 
     @Test

@@ -166,6 +166,9 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
+    }
     if ("1".equals(mode)) {
       SessionExit.finishWithLogout(this);
     } else if ("0".equals(mode)) {

@@ -21,6 +21,7 @@ import com.miririx.baodai.util.AppInfoHelper;
 import com.miririx.baodai.util.CipherUtils;
 import com.miririx.commonlib.animation.ViewShaker;
 import com.miririx.commonlib.callback.ResultCallback;
+import com.miririx.commonlib.util.ToastUtils2;
 import com.miririx.patternlockview.GestureLockViewGroup;
 import com.miririx.patternlockview.NineMiniView;
 import com.miririx.patternlockview.listener.GestureEventListener;
@@ -277,6 +278,7 @@ public class LockActivity extends BaseActivity {
       @Override
       public void onFailure(String resultCode, String resultMessage) {
         hideLoading();
+        ToastUtils2.show(resultMessage);
 
         saveSignStatus();
 

@@ -73,6 +73,10 @@ public class VideoListRecyclerAdapter extends RecyclerView.Adapter<VideoListRecy
             holder.setTag(task.progress.tag);
             holder.setTask(task);
         }
+        // Without a task (the video folder could not be made) the row has nothing to show.
+        if (task == null) {
+            return;
+        }
         // bindVideo reads task.progress.extra1, so setTask must run first.
         holder.bindVideo();
         holder.updateProgress(task.progress);
@@ -177,6 +181,9 @@ public class VideoListRecyclerAdapter extends RecyclerView.Adapter<VideoListRecy
          */
         public void clickStatus() {
             DownloadTask downloadTask = task;
+            if (downloadTask == null) {
+                return;
+            }
             Progress progress = downloadTask.progress;
 
             // A tap starts from NONE, PAUSE or ERROR, pauses while LOADING, and is ignored while
@@ -262,7 +269,8 @@ public class VideoListRecyclerAdapter extends RecyclerView.Adapter<VideoListRecy
 
         public void updateProgress(Progress progress) {
             // The label names the action the next tap performs: while LOADING it reads pause,
-            // while PAUSE it reads continue.
+            // while PAUSE it reads continue. Only FINISH hides the bar.
+            progressBar.setVisibility(View.VISIBLE);
             switch (progress.status) {
                 case Progress.NONE:
                     status.setText("下载");

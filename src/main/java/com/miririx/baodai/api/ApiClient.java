@@ -249,21 +249,24 @@ public class ApiClient {
             }
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            // Copies in 1 KB chunks. read returns -1 at end of stream, which ends the loop.
-            int ch = is.read(buf);
-            while (ch > 0) {
-                fos.write(buf, 0, ch);
-                ch = is.read(buf);
+            try {
+                byte[] buf = new byte[1024];
+                // Copies in 1 KB chunks. read returns -1 at end of stream, which ends the loop.
+                int ch = is.read(buf);
+                while (ch > 0) {
+                    fos.write(buf, 0, ch);
+                    ch = is.read(buf);
+                }
+            } finally {
+                is.close();
+                fos.close();
             }
-            is.close();
-            fos.close();
 
             // For example, dirPath "/sdcard/docs" and fileName "a.pdf" give "/sdcard/docs/a.pdf".
             return path + File.separator + fileName;
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> {
             pathCallback.onSaved(path);
-        });
+        }, Throwable::printStackTrace);
     }
 
     /**

@@ -12,6 +12,7 @@ import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResponseHandler {
@@ -20,7 +21,7 @@ public class ResponseHandler {
         // Expects {"result": ..., "data": ...}. "result" is read as text and parsed again, so it
         // may be a nested object or a JSON string.
         JSONObject json = new JSONObject(msg);
-        // Without "result", neither onSuccess nor onFailure is called.
+        // Without "result" the reply counts as unparseable, and enqueue answers onFailure.
         if (json.has("result")) {
             String result = json.getString("result");
             JSONObject record = new JSONObject(result);
@@ -44,6 +45,8 @@ public class ResponseHandler {
                 //响应失败
                 callback.onFailure(resCode, message);
             }
+        } else {
+            throw new JSONException("no result");
         }
     }
 

@@ -33,6 +33,7 @@ public abstract class BaseActivity extends AppBaseActivity {
         backButton = findViewById(R.id.ai_back_view);
 
         titleText.setText(title);
+        backButton.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,6 +61,9 @@ public abstract class BaseActivity extends AppBaseActivity {
         if(loadingDialog!=null && !loadingDialog.isShowing()){
             loadingDialog.show();
         }else{
+            if(loadingDialog!=null){
+                loadingDialog.dismiss();
+            }
             MessageDialog.Builder builder = new MessageDialog.Builder(this);
             builder.setMessage(hint);
             loadingDialog = builder.create();

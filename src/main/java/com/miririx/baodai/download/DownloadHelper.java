@@ -50,11 +50,9 @@ public class DownloadHelper {
                     data[i] += 256;
                 }
             }
-            try {
-                OutputStream out = new FileOutputStream(AppConfig.IMG_DIR + name);
+            try (OutputStream out = new FileOutputStream(AppConfig.IMG_DIR + name)) {
                 out.write(data);
                 out.flush();
-                out.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

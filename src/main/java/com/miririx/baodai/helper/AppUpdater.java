@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.miririx.baodai.AppConfig;
 import com.miririx.baodai.R;
@@ -131,13 +132,14 @@ public class AppUpdater {
 
         @Override
         protected String doInBackground(String... params) {
-
+            InputStream instream = null;
+            FileOutputStream outstream = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                InputStream instream = connection.getInputStream();
+                instream = connection.getInputStream();
 
                 float total = (float)connection.getContentLength();
 
@@ -148,7 +150,7 @@ public class AppUpdater {
 
                 apkFile = new File(AppConfig.APK_DIR + "/ccic-bd.apk");
 
-                FileOutputStream outstream = new FileOutputStream(apkFile);
+                outstream = new FileOutputStream(apkFile);
 
                 byte[] data = new byte[1024];
                 int len = -1;
@@ -161,17 +163,19 @@ public class AppUpdater {
                     }
                     downloaded = downloaded + len;
 
-                    publishProgress((int) (downloaded / total * 100), (int)(downloaded/(1024 * 1024)), (int)(total/(1024 * 1024)));
+                    // an unknown length (-1) gives no progress to show
+                    if (total > 0) {
+                        publishProgress((int) (downloaded / total * 100), (int)(downloaded/(1024 * 1024)), (int)(total/(1024 * 1024)));
+                    }
                     outstream.write(data, 0, len);
                 }
-
-                instream.close();
-                outstream.close();
 
                 return "ok";
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                CloseUtils.closeIOQuietly(instream, outstream);
             }
             return "";
         }
@@ -179,6 +183,7 @@ public class AppUpdater {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            progressDialog.dismiss();
 
             if (TextUtils.isEmpty(s)) {
                 ToastUtils2.show("下载异常");

@@ -99,7 +99,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         }
         cancelSignal = new CancellationSignal();
         cancelled = false;
-        fingerprintManager.authenticate(null, cancelSignal, 0, this, null);
+        fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, this, null);
         iconView.setImageResource(R.drawable.ic_fp_40px);
     }
 
