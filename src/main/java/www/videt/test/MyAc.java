@@ -184,6 +184,9 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer!=null)
+            blinkTimer.cancel();
+        releaseRecorder();
         releaseCamera();
         if (null != wakeLock) {
             wakeLock.release();
@@ -286,6 +289,10 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    statusText.setText("服务器出错！");
+                    Intent intent = new Intent("upload.result.code");
+                    intent.putExtra("resultCode","-20001");//服务器异常
+                    sendBroadcast(intent);
                 }
             }
 
@@ -727,9 +734,13 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            releaseRecorder();
+            camera.lock();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            releaseRecorder();
+            camera.lock();
             return false;
         }
         return true;
@@ -1086,9 +1097,14 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         retriever.setDataSource(videoPath);
         //此方法只能取得大约位置的关键帧
         thumbnail = retriever.getFrameAtTime(6 * 1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         //获取到缩略图后先上传
 
-        frameBase64 =  bitmapToBase64(thumbnail);
+        frameBase64 =  thumbnail == null ? "" : bitmapToBase64(thumbnail);
         ImageUploader imageUploader = new ImageUploader(this);
         imageUploader.upload(frameBase64);
         //先上传缩略图，再上传文件

@@ -201,6 +201,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		((XmlResourceParser) parser).close();
 		l3.addView(backButtonInit);
 		backButtonInit.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -232,6 +233,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		((XmlResourceParser) parser1).close();
 		l3.addView(playbackButtonInit);
 
 		Button upload = new Button(this);
@@ -251,6 +253,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		((XmlResourceParser) parser2).close();
 		l3.addView(upload);
 		upload.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -400,9 +403,10 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		if(bitmap != null) bitmap.recycle();
 		handler.removeCallbacksAndMessages(null);
@@ -538,6 +542,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 
 			mediaPlayer.prepare();
 			mediaPlayer.start();
+			playState = 0;
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -559,8 +564,13 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		media.setDataSource(localPath);
 		bitmap = media.getFrameAtTime(750*1000, MediaMetadataRetriever.OPTION_CLOSEST);//取得第0.75秒的画面
+		try {
+			media.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
-		String image = encodeBitmap(bitmap);
+		String image = bitmap == null ? "" : encodeBitmap(bitmap);
 
 		ImageUploader upload = new ImageUploader(this);
 		upload.upload(image);
@@ -654,6 +664,10 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					text.setText("服务器出错！");
+					Intent intent = new Intent("upload.result.code");
+					intent.putExtra("resultCode", "-20001");
+					MyReviewActivity.this.sendBroadcast(intent);
 				}
 			} else {
 				progress.setVisibility(View.GONE);

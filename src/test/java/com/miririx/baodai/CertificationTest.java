@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -25,7 +26,11 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +40,8 @@ import java.net.URLEncoder;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import newtouch.jsbridge.BridgeWebView;
 import stubserver.StubServer;
@@ -237,5 +244,75 @@ public class CertificationTest {
         assertFalse(image.get("image").isEmpty());
         assertEquals("rec-6s.mp4:" + video.length(), sent.get("file:uploadFile"));
         assertEquals(StubServer.USER_CODE, new JSONObject(sent.get("content")).getJSONObject("entity").getString("agentPhone"));
+    }
+
+    /** A recorder whose first prepare fails (as with a full disk); like a device's, it starts only once prepared. */
+    @Implements(MediaRecorder.class)
+    public static class FailingOnceRecorder extends ShadowMediaRecorder {
+        static boolean fail;
+
+        @Implementation
+        protected void prepare() {
+            if (fail) {
+                fail = false;
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared");
+            super.start();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingOnceRecorder.class)
+    public void startAgainAfterAFailedPrepareRecords() throws Exception {
+        FailingOnceRecorder.fail = true;
+        MyAc ac = Robolectric.buildActivity(MyAc.class, new Intent().putExtra("words", "朗读文字")).setup().get();
+        View start = find(ac.getWindow().getDecorView(), "开始");
+        start.performClick();
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
+        assertEquals(View.VISIBLE, find(ac.getWindow().getDecorView(), "结束").getVisibility());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheBlinkAndReleasesTheRecorder() throws Exception {
+        ActivityController<MyAc> back = Robolectric.buildActivity(MyAc.class, new Intent()).setup();
+        ActivityController<MyAc> rotated = Robolectric.buildActivity(MyAc.class, new Intent()).setup();
+        find(back.get().getWindow().getDecorView(), "开始").performClick();
+        find(rotated.get().getWindow().getDecorView(), "开始").performClick();
+        Timer[] blinks = {(Timer) field(back.get(), "blinkTimer"), (Timer) field(rotated.get(), "blinkTimer")};
+        MediaRecorder recorder = (MediaRecorder) field(rotated.get(), "mediaRecorder");
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        rotated.recreate();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        for (Timer blink : blinks)
+            assertThrows(IllegalStateException.class, () -> blink.schedule(new TimerTask() {
+                public void run() {}
+            }, 0));
+    }
+
+    @Test
+    public void reviewResumesWherePausedAndReleasesThePlayer() throws Exception {
+        File video = copy("reading.mp4", "rec-resume.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ActivityController<MyReviewActivity> c = Robolectric.buildActivity(MyReviewActivity.class,
+                new Intent().putExtra("localPath", video.getPath()).putExtra("fname", video.getName())).setup();
+        View surface = (View) field(c.get(), "surfaceView");
+        MediaPlayer player = (MediaPlayer) field(c.get(), "mediaPlayer");
+        surface.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        surface.performClick();
+        surface.performClick();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 2000);
+        surface.performClick();
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
