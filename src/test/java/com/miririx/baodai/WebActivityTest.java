@@ -142,4 +142,16 @@ public class WebActivityTest {
         assertEquals(2, answers.size()); // each camera result answers the page once
         assertNull(answers.get(0)); // backing out: null
     }
+
+    @Test
+    public void backingOutOfTheOldPickerAnswersThePageOnce() {
+        WebActivity1 a = start(WebActivity1.class, "0", home());
+        List<Uri> answers = new ArrayList<>();
+        ((BridgeWebView) a.findViewById(R.id.web_view)).getWebChromeClient().openFileChooser(answers::add, "image/*", "");
+        choose(1); // 选择本地图片
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(null), answers);
+    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.util.*;
 
 import newtouch.jsbridge.BridgeWebView;
 
@@ -174,6 +175,18 @@ public class WebBridgeTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(got[0]);
+    }
+
+    @Test
+    public void oldChooserGetsTheRecordedVideoOrNothing() {
+        List<Uri> got = new ArrayList<>();
+        for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            web.getWebChromeClient().openFileChooser(got::add, "", "");
+            choose(0); // 录制视频
+            Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(video, result, new Intent().setData(Uri.parse("file:///a.mp4")));
+        }
+        assertEquals(Arrays.asList(Uri.parse("file:///a.mp4"), null), got);
     }
 
     @Test

@@ -115,9 +115,9 @@ public class WebActivity extends BaseActivity {
             return true;
         }
         if (webFragment != null) {
-            // Once logged in, any key not handled above opens MainActivity and consumes the event;
+            // Once logged in, a Back the page did not take opens MainActivity and consumes the event;
             // this activity is not finished.
-            if (webFragment.isLoggedIn()) {//返回主页面
+            if (keyCode == KeyEvent.KEYCODE_BACK && webFragment.isLoggedIn()) {//返回主页面
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 return true;

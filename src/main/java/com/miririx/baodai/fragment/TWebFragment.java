@@ -1,5 +1,6 @@
 package com.miririx.baodai.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.miririx.baodai.R;
 import com.miririx.baodai.base.BaseFragment;
 import com.miririx.commonlib.util.LogUtils;
+import com.miririx.commonlib.util.ToastUtils2;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
@@ -150,7 +152,11 @@ public class TWebFragment extends BaseFragment
                 //s代表要下载文件的地址
                 Uri uri = Uri.parse(s);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils2.show("下载异常");
+                }
             }
         });
 

@@ -3,6 +3,7 @@ package com.miririx.baodai.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -344,14 +345,21 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         } else if (requestCode == 2341) {
             Uri result = data == null || resultCode != -1 ? null : data.getData();
             if (result != null) {
-                fileChooserCallback.onReceiveValue(new Uri[]{result});
+                if (fileChooserCallback != null) {
+                    fileChooserCallback.onReceiveValue(new Uri[]{result});
+                } else if (legacyFileCallback != null) {
+                    legacyFileCallback.onReceiveValue(result);
+                }
             } else {
                 Toast.makeText(getActivity(), "取消摄像", Toast.LENGTH_SHORT).show();
                 if (fileChooserCallback != null) {
                     fileChooserCallback.onReceiveValue(null);
+                } else if (legacyFileCallback != null) {
+                    legacyFileCallback.onReceiveValue(null);
                 }
             }
             fileChooserCallback = null;
+            legacyFileCallback = null;
         } else if (requestCode == 1006) {
             try {
                 if (data != null) {
@@ -417,6 +425,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
         }
         liveTracker.stop();
+        unregisterResultReceiver();
         super.onDestroy();
     }
 
@@ -818,7 +827,11 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
                 Uri uri = Uri.parse(s);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils2.show("下载异常");
+                }
             }
         });
     }
@@ -1634,7 +1647,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             WebView.HitTestResult hitTestResult = view.getHitTestResult();
             if (TextUtils.isEmpty(hitTestResult.getExtra()) || hitTestResult.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
                 try {
-                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel:") || url.startsWith("sms:")) {
+                    if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("sms:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
@@ -1818,7 +1831,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 }
             } else {
                 if (mProgressBar.getVisibility() == View.GONE)
-                    mProgressBar.setVisibility(View.GONE);
+                    mProgressBar.setVisibility(View.VISIBLE);
             }
         }
 

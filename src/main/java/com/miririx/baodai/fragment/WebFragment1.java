@@ -2,6 +2,7 @@ package com.miririx.baodai.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
@@ -251,7 +252,11 @@ public class WebFragment1 extends BaseFragment {
             public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils2.show("下载异常");
+                }
             }
         });
     }
@@ -326,6 +331,7 @@ public class WebFragment1 extends BaseFragment {
                 if (filesCallback != null) {
                     filesCallback.onReceiveValue(null);
                 }
+                return;
             }
             try {
                 // A null intent makes getData() throw. The catch below then answers both callbacks
@@ -652,9 +658,13 @@ public class WebFragment1 extends BaseFragment {
                         MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -747,7 +757,7 @@ public class WebFragment1 extends BaseFragment {
                 }
             } else {
                 if (mProgressBar.getVisibility() == View.GONE) {
-                    mProgressBar.setVisibility(View.GONE);
+                    mProgressBar.setVisibility(View.VISIBLE);
                 }
             }
         }
