@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -51,6 +52,9 @@ public class PhotoTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
         return start(WebActivity.class, new Intent().putExtra("url", "about:blank"));
     }
+
+    static final SurfaceHolder SURFACE = (SurfaceHolder) Proxy.newProxyInstance(PhotoTest.class.getClassLoader(),
+            new Class<?>[]{SurfaceHolder.class}, (p, m, x) -> "getSurface".equals(m.getName()) ? new Surface() : null);
 
     static <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
@@ -150,8 +154,7 @@ public class PhotoTest {
         call(web, "recongnizeBankCard", "{}");
         Intent open = next(web);
         BankCameraActivity bank = start(BankCameraActivity.class, open);
-        bank.surfaceChanged((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                (p, m, x) -> "getSurface".equals(m.getName()) ? new Surface() : null), 0, 320, 240);
+        bank.surfaceChanged(SURFACE, 0, 320, 240);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         String num = "6222020200112233"; // grey stripes (digit d = grey 20*d) across the NV21 frame
         byte[] frame = new byte[640 * 720];
@@ -162,6 +165,26 @@ public class PhotoTest {
         idle();
         shadowOf(web).receiveResult(open, shadowOf(bank).getResultCode(), shadowOf(bank).getResultIntent());
         assertEquals(num, answer(web, "recongnizeBankCard").getString("num"));
+    }
+
+    @Test
+    public void bankCardFocusLoopStopsWithSurfaceAndScreen() throws Exception {
+        call(web, "recongnizeBankCard", "{}");
+        ActivityController<BankCameraActivity> scan = Robolectric.buildActivity(BankCameraActivity.class, next(web)).setup();
+        BankCameraActivity bank = scan.get();
+        android.os.Handler handler = (android.os.Handler) field(BankCameraActivity.class, "handler").get(bank);
+        bank.surfaceChanged(SURFACE, 0, 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(handler.hasMessages(202));
+        bank.surfaceDestroyed(SURFACE); // the app goes to the background
+        assertFalse(handler.hasMessages(202) || handler.hasMessages(206));
+        bank.surfaceCreated(SURFACE);
+        bank.surfaceChanged(SURFACE, 0, 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(handler.hasMessages(202)); // focusing again
+        bank.findViewById(R.id.bt_cancel).performClick();
+        scan.pause().stop().destroy();
+        assertFalse(handler.hasMessages(202));
     }
 
     @Test

@@ -148,7 +148,8 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
                     break;
                 case 202:
                     cameraManager.autoFoucs();
-                    // Re-posts itself, so autofocus repeats every 2 s until the activity goes.
+                    // Re-posts itself, so autofocus repeats every 2 s until the surface or the
+                    // activity goes.
                     handler.sendEmptyMessageDelayed(202, 2000);
                     break;
                 case 203:
@@ -226,9 +227,10 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the capture chain before the camera and engine are released.
+        // Stops the capture chain and the focus loop before the camera and engine are released.
         handler.removeMessages(200);
         handler.removeMessages(206);
+        handler.removeMessages(202);
         releaseResources();
     }
 
@@ -263,6 +265,12 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d("cc_smart", "surfaceDestroyed");
+        // Focus and capture stop with the camera; the next surfaceChanged starts them again with a
+        // first focus, which also restarts the focus loop.
+        handler.removeMessages(200);
+        handler.removeMessages(202);
+        handler.removeMessages(206);
+        firstFocus = true;
         cameraManager.closeCamera();
         surfaceHolder = null;
     }
