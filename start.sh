@@ -18,7 +18,7 @@ SERVER_PID=$!
 trap 'kill $SERVER_PID 2>/dev/null || true' EXIT
 URL=
 for _ in $(seq 1 100); do
-    URL=$(sed -n 's/^stand-in server at //p' "$LOG")
+    URL=$(sed -n 's/^stand-in server at //p' "$LOG" 2>/dev/null || true) # the log may not exist yet
     [ -n "$URL" ] && break
     kill -0 $SERVER_PID 2>/dev/null || { cat "$LOG"; exit 1; }
     sleep 0.1
