@@ -2,6 +2,7 @@ package com.miririx.baodai.fragment;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -69,7 +70,7 @@ import com.miririx.baodai.util.AppInfoHelper;
 import com.miririx.baodai.util.BitmapUtil;
 import com.miririx.baodai.util.CacheUtil;
 import com.miririx.baodai.util.CipherUtils;
-import com.miririx.baodai.util.LiveSession;
+import com.miririx.baodai.util.ScreenshotWatcher;
 import com.miririx.baodai.util.NameEncoder;
 import com.miririx.baodai.util.NotificationHelper;
 import com.miririx.baodai.util.ResultReporter;
@@ -134,8 +135,8 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     BridgeWebView mWebView;
     private String webUrl, certificationStep, orgCode, idCardName, idCardNo, areaName, agencyCode, agentPhone, xpImageData;
     private BroadcastReceiver resultReceiver;
-    private Intent shareIntent;
-    private ImageUploader loadingHelper;
+    private Intent videoAgentIntent;
+    private ImageUploader imageUploader;
     private ApiClient apiService;
     private ValueCallback<Uri> legacyFileCallback = null;
     private ValueCallback<Uri[]> fileChooserCallback;
@@ -146,7 +147,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     private MediaPlayer mediaPlayer = null;
     private Dialog fileChooserDialog;
     private String specialFlag = "";
-    private LiveSession liveTracker;
+    private ScreenshotWatcher screenshotWatcher;
 
     public void clickBarBack(){
         if (mWebView.canGoBack()){
@@ -187,7 +188,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000) {
-            if (-1 == resultCode && data != null) {
+            if (Activity.RESULT_OK == resultCode && data != null) {
                 String signStatus = data.getStringExtra("signStatus");
                 JSONObject json = new JSONObject();
                 try {
@@ -219,7 +220,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 ToastUtils2.show("图片对比度低或背景复杂，请重拍!");
             }
         } else if (requestCode == 2001) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 photoFile = new File(Environment.getExternalStorageDirectory().getPath(), photoFileName);
                 try {
                     processImage(photoFile.getCanonicalPath());
@@ -227,11 +228,11 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     e.printStackTrace();
                     ToastUtils2.show("拍照失败");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ToastUtils2.show("拍照取消");
             }
         } else if (requestCode == 2003) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 photoFile = new File(Environment.getExternalStorageDirectory().getPath(), photoFileName);
                 try {
                     int degree = BitmapUtil.readPictureDegree(photoFile.getCanonicalPath());
@@ -240,19 +241,19 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     e.printStackTrace();
                     ToastUtils2.show("拍照失败");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ToastUtils2.show("拍照取消");
             }
         } else if (requestCode == 2002) {// 相册
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
-                    Uri data1 = data.getData();
-                    if (data1 == null) {
+                    Uri imageUri = data.getData();
+                    if (imageUri == null) {
                         ToastUtils2.show("图片选择失败");
                         return;
                     }
                     String[] proj = {MediaStore.Images.Media.DATA};
-                    Cursor actualimagecursor = getActivity().managedQuery(data1, proj, null, null, null);
+                    Cursor actualimagecursor = getActivity().managedQuery(imageUri, proj, null, null, null);
                     int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     actualimagecursor.moveToFirst();
                     String img_path = actualimagecursor.getString(actual_image_column_index);
@@ -268,11 +269,11 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                     e.printStackTrace();
                     ToastUtils2.show("选择图片失败");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ToastUtils2.show("选择图片取消");
             }
         } else if (requestCode == 3311) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     Bundle bundle = data.getExtras();
                     String result = bundle.getString("result");
@@ -303,17 +304,17 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
         } else if (requestCode == 1002) {
             try {
-                String isTrue = data.getStringExtra(LiveUtils.LIVE_IMAGE);
-                if (isTrue.equals(LiveUtils.LIVE_IMAGE_TRUE)) {
+                String liveImageResult = data.getStringExtra(LiveUtils.LIVE_IMAGE);
+                if (liveImageResult.equals(LiveUtils.LIVE_IMAGE_TRUE)) {
                     String encode = LiveUtils.IMAGE_BASE_64;
                     if (encode.length() >= 1) {
-                        String url = BitmapUtil.bitmapToBase64(BitmapUtil.base64ToBitmap(encode));
-                        if (TextUtils.isEmpty(url)) {
+                        String imageBase64 = BitmapUtil.bitmapToBase64(BitmapUtil.base64ToBitmap(encode));
+                        if (TextUtils.isEmpty(imageBase64)) {
                             ToastUtils2.show("识别失败，请重试");
                             return;
                         }
                         if (faceRecognizedCallback != null) {
-                            faceRecognizedCallback.onCallBack(new JSONObject().put("image", url).toString());
+                            faceRecognizedCallback.onCallBack(new JSONObject().put("image", imageBase64).toString());
                         }
                     } else {
                         ToastUtils2.show("识别失败，请重试");
@@ -323,7 +324,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 ToastUtils2.show("识别失败，请重试");
             }
         } else if (requestCode == 1003) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     String ocrImage = BitmapUtil.bitmapToBase64(BitmapUtil.toBitmap(OcrDataEntity.getInstance().getData()));
                     if (ocrCallback != null) {
@@ -337,13 +338,13 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         } else if (requestCode == 1005) {
             if (resultCode == 1000) {
                 fingerprintCallback.onCallBack("{\"code\" :1, \"message\" : \"成功\" }");
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 fingerprintCallback.onCallBack("{\"code\" :0, \"message\" : \"取消\" }");
             } else {
                 fingerprintCallback.onCallBack("{\"code\" :0, \"message\" : \"失败\" }");
             }
         } else if (requestCode == 2341) {
-            Uri result = data == null || resultCode != -1 ? null : data.getData();
+            Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             if (result != null) {
                 if (fileChooserCallback != null) {
                     fileChooserCallback.onReceiveValue(new Uri[]{result});
@@ -363,8 +364,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         } else if (requestCode == 1006) {
             try {
                 if (data != null) {
-                    String img_path1 = data.getStringExtra("ocrPath");
-                    processImage(img_path1);
+                    processImage(data.getStringExtra("ocrPath"));
                 } else {
                     Toast.makeText(getActivity(), "取消裁剪", Toast.LENGTH_SHORT).show();
                 }
@@ -372,7 +372,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 e.printStackTrace();
             }
         } else if (requestCode == 12) {
-            Uri result = data == null || resultCode != -1 ? null : data.getData();
+            Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             if (result != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (fileChooserCallback != null) {
@@ -404,7 +404,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
             resetFileCallbacks();
             return;
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             resetFileCallbacks();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -424,7 +424,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 ex.printStackTrace();
             }
         }
-        liveTracker.stop();
+        screenshotWatcher.stop();
         unregisterResultReceiver();
         super.onDestroy();
     }
@@ -489,7 +489,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                                     requestMediaPermission();
                                     dialog.dismiss();
                                 } else if (which == 1) {
-                                    openFileChooser2();
+                                    pickFile();
                                     dialog.dismiss();
                                 }
                             }
@@ -518,7 +518,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         photoFileName = System.currentTimeMillis() + ".jpg";
         photoFile = new File(Environment.getExternalStorageDirectory().getPath(), photoFileName);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.miririx.baodai.fileprovider", photoFile));
         } else {
@@ -528,13 +528,13 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
     }
 
     private void openVideoAgent() {
-        if (loadingHelper == null) {
-            loadingHelper = new ImageUploader(getActivity());
+        if (imageUploader == null) {
+            imageUploader = new ImageUploader(getActivity());
         }
         if (resultReceiver == null) {
             registerResultReceiver();
         }
-        if (shareIntent == null) {
+        if (videoAgentIntent == null) {
             UserInfoEntity infoEntity = SpStore.getUserInfo();
             agentPhone = infoEntity.getMobile();
             agencyCode = infoEntity.getAgencyCode();
@@ -554,9 +554,9 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                         bundle.putString("agentName", idCardName);
                         bundle.putString("agentPhone", agentPhone);
                         bundle.putString("company", orgCode);
-                        shareIntent = new Intent(getActivity(), MyAc.class);
-                        shareIntent.putExtras(bundle);
-                        getActivity().startActivity(shareIntent);
+                        videoAgentIntent = new Intent(getActivity(), MyAc.class);
+                        videoAgentIntent.putExtras(bundle);
+                        getActivity().startActivity(videoAgentIntent);
                     } else {
                         ToastUtils2.show("网络链接错误");
                     }
@@ -573,7 +573,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
                 }
             }, "001");
         } else {
-            getActivity().startActivity(shareIntent);
+            getActivity().startActivity(videoAgentIntent);
         }
     }
 
@@ -701,7 +701,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         getActivity().registerReceiver(resultReceiver, new IntentFilter("upload.result.code"));
     }
 
-    private void openFileChooser2() {
+    private void pickFile() {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
@@ -824,8 +824,8 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         }
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Uri uri = Uri.parse(s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);
@@ -1541,12 +1541,12 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
             }
         });
 
-        if (liveTracker != null) {
-            liveTracker.stop();
+        if (screenshotWatcher != null) {
+            screenshotWatcher.stop();
         }
-        liveTracker = LiveSession.create(getContext());
-        liveTracker.setListener(s -> showFeedbackToast());
-        liveTracker.start();
+        screenshotWatcher = ScreenshotWatcher.create(getContext());
+        screenshotWatcher.setListener(s -> showFeedbackToast());
+        screenshotWatcher.start();
     }
 
 
@@ -1568,7 +1568,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         }
         if (mWebView.canGoBack()) {
             if (pageCount > 1) {
-                mWebView.goBackOrForward(0 - pageCount);
+                mWebView.goBackOrForward(-pageCount);
             } else {
                 mWebView.goBack();  //goBack()表示返回WebView的上一页面
             }
@@ -1614,13 +1614,13 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
 
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             System.currentTimeMillis();
         }
 
@@ -1628,7 +1628,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             super.onReceivedError(webView, errorCode, description, failingUrl);
-            if (errorCode == -1) {
+            if (errorCode == ERROR_UNKNOWN) {
                 return;
             }
             mWebView.loadData("", "text/html", "utf_8");
@@ -1778,7 +1778,7 @@ public class WebFragment extends BaseFragment implements ApiClient.PathCallback 
         photoFileName = System.currentTimeMillis() + ".jpg";
         photoFile = new File(Environment.getExternalStorageDirectory().getPath(), photoFileName);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.miririx.baodai.fileprovider", photoFile));
         } else {

@@ -18,7 +18,7 @@ import java.util.Locale;
  * 截屏监听：页面存续期间监听媒体库新增的图片，路径像截屏且是刚刚生成的，就通知监听者
  * （页面据此提示用户反馈问题）。start 开始，stop 结束。
  */
-public class LiveSession {
+public class ScreenshotWatcher {
 
     public interface Listener {
         /** @param path 截屏图片的路径 */
@@ -41,12 +41,12 @@ public class LiveSession {
     private long startTime;
     private String lastPath;
 
-    private LiveSession(Context context) {
+    private ScreenshotWatcher(Context context) {
         resolver = context.getContentResolver();
     }
 
-    public static LiveSession create(Context context) {
-        return new LiveSession(context);
+    public static ScreenshotWatcher create(Context context) {
+        return new ScreenshotWatcher(context);
     }
 
     public void setListener(Listener listener) {
@@ -93,7 +93,7 @@ public class LiveSession {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("LiveSession", "读取媒体库失败:" + e);
+            LogUtils.error("ScreenshotWatcher", "读取媒体库失败:" + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
