@@ -26,14 +26,14 @@ class PickerPermissionCallback implements PermissionListener {
     }
 
     @Override
-    public void onSucceed(int i, @NonNull List<String> list) {
+    public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
         if (fragment.avatarDialog != null) {
             fragment.avatarDialog.cancel();
             fragment.avatarDialog = null;
         }
-        String[] profiles = new String[]{"拍照", "选择本地图片"};
+        String[] titles = new String[]{"拍照", "选择本地图片"};
         fragment.avatarDialog = new AlertDialog.Builder(fragment.getActivity()).setTitle("上传照片")
-                .setSingleChoiceItems(profiles, -1,
+                .setSingleChoiceItems(titles, -1,
                         new PickerClickListener(this)).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     @SensorsDataInstrumented
@@ -45,8 +45,8 @@ class PickerPermissionCallback implements PermissionListener {
     }
 
     @Override
-    public void onFailed(int i, @NonNull List<String> list) {
-        if (i == 500) {
+    public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
+        if (requestCode == 500) {
             CommonDialog.Builder builder = new CommonDialog.Builder(fragment.getActivity());
             builder.setTitle("提示");
             builder.setMessage("更换头像需要调用您的摄像头和操作文件存储，请到设置里面添加对应的权限");

@@ -1,5 +1,6 @@
 package com.miririx.baodai.fragment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -164,15 +165,15 @@ public class TWebFragment extends BaseFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001 && -1 == resultCode && data != null){
-            String extras = data.getStringExtra("signStatus");
+        if (requestCode == 1001 && Activity.RESULT_OK == resultCode && data != null){
+            String signStatus = data.getStringExtra("signStatus");
             JSONObject object = new JSONObject();
             try {
-                object.put("signStatus", extras);
+                object.put("signStatus", signStatus);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            LogUtils.log("手势设置", extras);
+            LogUtils.log("手势设置", signStatus);
             callback.onCallBack(object.toString());
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -196,10 +197,10 @@ public class TWebFragment extends BaseFragment
 
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            super.onProgressChanged(webView, i);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            super.onProgressChanged(webView, newProgress);
 
-            if (i >= 95){
+            if (newProgress >= 95){
                 mProgressBar.setVisibility(View.GONE);
                 if (!mWebView.canGoBack()){
                     mImgBarBack.setImageResource(R.drawable.icon_nav_back);

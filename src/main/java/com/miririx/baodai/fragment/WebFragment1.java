@@ -118,11 +118,11 @@ public class WebFragment1 extends BaseFragment {
 
                     String fileUrl = jsonObject.getString("fileUrl");
                     String fileName = jsonObject.getString("fileName");
-                    boolean dirRst = FileUtils.createOrExistsDir(AppConfig.IMG_DIR);
+                    boolean dirExists = FileUtils.createOrExistsDir(AppConfig.IMG_DIR);
                     // Rejects names that resolve outside IMG_DIR. For example, "../a.pdf" resolves
                     // to the parent directory, and "." resolves to IMG_DIR itself; both are
                     // refused.
-                    if (!dirRst || !isInsideDir(AppConfig.IMG_DIR, fileName)) {
+                    if (!dirExists || !isInsideDir(AppConfig.IMG_DIR, fileName)) {
                         ToastUtils2.show("下载异常");
                         return;
                     }
@@ -275,7 +275,7 @@ public class WebFragment1 extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@androidx.annotation.Nullable Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -456,7 +456,7 @@ public class WebFragment1 extends BaseFragment {
 
 
     @Override
-    public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // "web_url" is set by newInstance.
@@ -495,7 +495,7 @@ public class WebFragment1 extends BaseFragment {
 
 
     @Override
-    public void onViewStateRestored(@androidx.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             cameraFileName = savedInstanceState.getString("cameName");
@@ -605,12 +605,12 @@ public class WebFragment1 extends BaseFragment {
     /**
      * "web_url" is read back in onCreate.
      */
-    public static WebFragment1 newInstance(String webUrl, String updateType) {
+    public static WebFragment1 newInstance(String webUrl, String webType) {
         WebFragment1 fragment = new WebFragment1();
         Bundle args = new Bundle();
 
         args.putString("web_url", webUrl);
-        args.putString("web_type", updateType);
+        args.putString("web_type", webType);
 
         fragment.setArguments(args);
         return fragment;
@@ -624,7 +624,7 @@ public class WebFragment1 extends BaseFragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // Mode 1 allows selecting multiple files
-        if (params != null && params.getMode() == 1) {
+        if (params != null && params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             LogUtils.log("支持多选");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
@@ -635,20 +635,20 @@ public class WebFragment1 extends BaseFragment {
      * The photo goes to the root of external storage under the current millisecond time plus
      * ".jpg". The name is stored so onActivityResult can find the file.
      */
-    private void openCamera(int take_photo) {
+    private void openCamera(int requestCode) {
         cameraFileName = System.currentTimeMillis() + ".jpg";
         photoFile = new File(Environment.getExternalStorageDirectory().getPath(), cameraFileName);
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intentCamera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            String author = "com.miririx.baodai.fileprovider";
+            String authority = "com.miririx.baodai.fileprovider";
 
-            Uri fileUri = FileProvider.getUriForFile(getActivity(), author, photoFile);
+            Uri fileUri = FileProvider.getUriForFile(getActivity(), authority, photoFile);
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         } else {
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         }
-        startActivityForResult(intentCamera, take_photo);
+        startActivityForResult(intentCamera, requestCode);
     }
 
     public static Uri getImageContentUri(Context context, File imageFile) {
@@ -679,10 +679,10 @@ public class WebFragment1 extends BaseFragment {
     /**
      * The picked image returns as request 2005.
      */
-    private void openImagePicker(int request_photo) {
+    private void openImagePicker(int requestCode) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent, request_photo);
+        startActivityForResult(photoPickerIntent, requestCode);
     }
 
 
@@ -703,17 +703,17 @@ public class WebFragment1 extends BaseFragment {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             // Error code -1 is ignored, and the current page stays as it is.
-            if (i == -1) {
+            if (errorCode == ERROR_UNKNOWN) {
                 return;
             }
             // The page is blanked before the error layout is shown. The failing URL is stored on
             // the refresh button for clickErrorRefresh.
             mWebView.loadData("", "text/html", "utf_8");
             mLayoutError.setVisibility(View.VISIBLE);
-            mBtnRefresh.setTag(s1);
+            mBtnRefresh.setTag(failingUrl);
         }
 
         @Override
