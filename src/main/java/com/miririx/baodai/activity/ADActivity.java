@@ -82,14 +82,14 @@ public class ADActivity extends BaseActivity {
      * Timer expiry, the skip area and the ad image all end here; the flag makes only the first of
      * them count.
      */
-    private void navigate(boolean onClick) {
+    private void navigate(boolean openAd) {
         if (navigated) {
             return;
         }
         // Set before starting WebActivity or finishing, so a later tick or second tap cannot open
         // the ad page twice or call finish again.
         navigated = true;
-        if (onClick) {
+        if (openAd) {
             Intent intent = new Intent();
             intent.setClass(this, WebActivity.class);
             intent.putExtra("url", AdConfig.getAdUrl());

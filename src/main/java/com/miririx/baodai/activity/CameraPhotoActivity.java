@@ -36,7 +36,7 @@ public abstract class CameraPhotoActivity extends BaseActivity {
     protected void takePhoto(String prefix) {
         photoFile = new File(getCacheDir(), prefix + System.currentTimeMillis() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.miririx.baodai.fileprovider", photoFile));
         } else {

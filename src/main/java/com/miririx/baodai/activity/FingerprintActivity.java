@@ -80,8 +80,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
   
       signStatus = SpStore.getUserInfo().getSignStatus();
   
-      String tip = getTipText();
-      textView.setText(tip);
+      textView.setText(getTipText());
 
       textView.setOnClickListener(new View.OnClickListener() {
         @SensorsDataInstrumented

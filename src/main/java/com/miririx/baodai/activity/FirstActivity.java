@@ -48,9 +48,9 @@ public class FirstActivity extends AppCompatActivity {
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(StringHolder ms) {
+    public void onMoonEvent(StringHolder message) {
         ToastUtils2.show("收到消息了");
     
-        messageView.setText(ms.value);
+        messageView.setText(message.value);
     }
 }

@@ -69,13 +69,13 @@ public class GuideActivity extends BaseActivity {
 
   class GuidePagerAdapter extends PagerAdapter {
     private Context context;
-    private int[] imageIds;
+    private int[] iconIds;
 
     private Map<Integer, View> viewCache = new HashMap<>();
 
-    public GuidePagerAdapter(Context context, int[] imageIds) {
+    public GuidePagerAdapter(Context context, int[] iconIds) {
       this.context = context;
-      this.imageIds = imageIds;
+      this.iconIds = iconIds;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     public int getCount() {
-      return imageIds.length;
+      return iconIds.length;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class GuideActivity extends BaseActivity {
       ImageView img = view.findViewById(R.id.img);
       ImageView icon = view.findViewById(R.id.icon);
       img.setImageResource(guideImages[pos]);
-      icon.setImageResource(imageIds[pos]);
+      icon.setImageResource(iconIds[pos]);
 
       container.addView(view);
       viewCache.put(pos, view);

@@ -121,13 +121,13 @@ public class LockActivity extends BaseActivity {
     resetType = getIntent().getStringExtra("resetType");
 
     if ("1".equals(mode)) {
-      setTitle2("手势密码登录");
+      initTitleBar("手势密码登录");
       mLockView.setInPasswordSettingMode(false);
       mTvUser.setText(AppInfoHelper.formatUserCode(SpStore.getUserInfo().getUserCode()));
       mTvUser.setVisibility(View.GONE);
       mTvForget.setVisibility(View.VISIBLE);
     } else {
-      setTitle2("设置手势密码");
+      initTitleBar("设置手势密码");
       mLockView.setInPasswordSettingMode(true);
       mTvUser.setText(AppInfoHelper.formatUserCode(SpStore.getUserInfo().getUserCode()));
       mTvUser.setVisibility(View.VISIBLE);
@@ -136,14 +136,14 @@ public class LockActivity extends BaseActivity {
   }
 
   @Override
-  public void initImmersionBar() {
+  public void closePage() {
     if ("1".equals(mode)) {
       SessionExit.finishWithLogout(this);
     } else {
       saveSignStatus();
     }
 
-    super.initImmersionBar();
+    super.closePage();
   }
 
   public void saveSignStatus() {
@@ -238,8 +238,8 @@ public class LockActivity extends BaseActivity {
     ViewShaker.shake(mTvTip);
   }
 
-  public int resolveColor(int color) {
-    return ContextCompat.getColor(this, color);
+  public int resolveColor(int colorRes) {
+    return ContextCompat.getColor(this, colorRes);
   }
 
   @Override
@@ -247,7 +247,7 @@ public class LockActivity extends BaseActivity {
     return R.layout.activity_gesture_settings;
   }
 
-  public void submitSignPassword(String result) {
+  public void submitSignPassword(String gesturePassword) {
     LockToLoginEntity lockToLoginEntity = new LockToLoginEntity();
     String userUuid = SpStore.getUserInfo().getUserUuid();
     long timeStamp = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public class LockActivity extends BaseActivity {
     lockToLoginEntity.setUserUuid(CipherUtils.encrypt(getApplicationContext(), userUuid));
     lockToLoginEntity.setTimeStamp("" + timeStamp);
     lockToLoginEntity.setKey(key);
-    lockToLoginEntity.setSignPwd(CipherUtils.encrypt(getApplicationContext(), result));
+    lockToLoginEntity.setSignPwd(CipherUtils.encrypt(getApplicationContext(), gesturePassword));
     lockToLoginEntity.setSignStatus("0");
 
     showDefaultLoading();

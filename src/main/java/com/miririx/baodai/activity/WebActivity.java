@@ -105,7 +105,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void initTitle() {
 
-        setTitle2("保险明星");
+        initTitleBar("保险明星");
     }
 
     @Override

@@ -46,7 +46,7 @@ public class WebActivity1 extends BaseActivity {
     @Override
     public void initTitle() {
 
-        setTitle2("保险明星");
+        initTitleBar("保险明星");
     }
 
     @Override

@@ -39,13 +39,13 @@ public abstract class BaseActivity extends AppBaseActivity {
             @Override
             @SensorsDataInstrumented
             public void onClick(View view) {
-               initImmersionBar();
+               closePage();
                SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
         });
     }
 
-    public void setTitle2(String title) {
+    public void initTitleBar(String title) {
         initTitleBar(title, true);
     }
 
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppBaseActivity {
     /**
      * 关闭当前页面
      */
-    public void initImmersionBar() {
+    public void closePage() {
         finish();
     }
 
