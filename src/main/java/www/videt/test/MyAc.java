@@ -602,19 +602,18 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         guideView.post(new Runnable() {
             @Override
             public void run() {
-                previewRect = new Rect();
-                guideView.getGlobalVisibleRect(previewRect);
-                Log.e("Test","width====="+previewRect.width()+"  height========"+previewRect.height());
-                Log.e("Test","width====="+String.valueOf(previewRect));
-                previewRectF.set(previewRect);
+                guideRect = new Rect();
+                guideView.getGlobalVisibleRect(guideRect);
+                Log.e("Test","width====="+guideRect.width()+"  height========"+guideRect.height());
+                Log.e("Test","width====="+String.valueOf(guideRect));
+                guideRectF.set(guideRect);
             }
         });
     }
 
     private String generateFileName() {
         // 获取唯一文件名
-        String fname = UUID.randomUUID().toString();
-        return fname;
+        return UUID.randomUUID().toString();
     }
     /**
      * 初始化视频录制尺寸，优先使用640*480
@@ -625,39 +624,39 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
             return;
         }
         Camera.Parameters ps = camera.getParameters();
-        List<Integer> idxList = ps.getSupportedPreviewFrameRates();
-        boolean ff = true;
-        if (idxList != null && idxList.size()>0) {
-            Collections.sort(idxList);
-            ff = false;
-            for (int i = 0; i < idxList.size(); i++) {
-                int fps = idxList.get(i);
+        List<Integer> frameRates = ps.getSupportedPreviewFrameRates();
+        boolean fps15Supported = true;
+        if (frameRates != null && frameRates.size()>0) {
+            Collections.sort(frameRates);
+            fps15Supported = false;
+            for (int i = 0; i < frameRates.size(); i++) {
+                int fps = frameRates.get(i);
                 if (fps == 15) {
-                    ff = true;
+                    fps15Supported = true;
                     break;
                 }
             }
-            if (!ff) {
+            if (!fps15Supported) {
                 // if 15 frame-rate is not supported, look up the lowest frame rate
-                idxList.get(0);
+                frameRates.get(0);
             }
         }
 
         List<Camera.Size> sizeList = CameraSizeUtil.getSupportedSizes(camera);
         if (null != sizeList && sizeList.size() > 0) {
             Collections.sort(sizeList, new CameraSizeUtil.CameraSizeComparator());
-            boolean bfind = false;
+            boolean found = false;
             for (int i = 0; i< sizeList.size(); i++) {
                 Camera.Size sz = sizeList.get(i);
                 if (null == sz) continue;
                 if (sz.width == 640 && sz.height == 480) {
                     previewWidth = sz.width;
                     previewHeight = sz.height;
-                    bfind = true;
+                    found = true;
                     break;
                 }
             }
-            if (!bfind) {
+            if (!found) {
                 int index = sizeList.size()/2;
                 if (index >= sizeList.size()) {
                     index = sizeList.size() - 1;
@@ -1147,7 +1146,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
     }
 
     /**人脸框绘制*/
-    private void startFaceDetection2() {
+    private void startFaceDetection() {
         Camera.Parameters params = cameraHelper.getParameters();
         if (params != null && params.getMaxNumDetectedFaces() > 0) {
             // camera supports face detection, so can start it:
@@ -1257,7 +1256,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         }
     }
 
-    private Rect previewRect;
+    private Rect guideRect;
     private TextView faceTipView;
     private FaceView faceView;
     private Bitmap thumbnail;
@@ -1267,7 +1266,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
     private int screenWidth;
     private CameraHolder cameraHelper;
     private FaceDetectListener faceDetectListener = null;
-    private RectF previewRectF = new RectF();
+    private RectF guideRectF = new RectF();
     private LinearLayout resultLayout;
     private AlertDialog dialog;
     private LinearLayout uploadLayout;
@@ -1298,7 +1297,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(relativeLayoutParams);
-        root.setBackgroundColor(0x00000000);
+        root.setBackgroundColor(Color.TRANSPARENT);
         // 上传结果展示
         uploadLayout = new LinearLayout(this);
         RelativeLayout.LayoutParams uploadLayoutLp = new RelativeLayout.LayoutParams(
@@ -1331,15 +1330,15 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         resultLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(resultLayout);
 
-        TextView submitView = new TextView(this);
-        LinearLayout.LayoutParams SubmitLP = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 8);
-        submitView.setText("重录");
-        submitView.setTextColor(Color.BLACK);
-        submitView.setGravity(Gravity.CENTER);
-        submitView.setTextSize(screenWidth / 60);
-        submitView.setLayoutParams(SubmitLP);
-        resultLayout.addView(submitView);
-        submitView.setOnClickListener(new View.OnClickListener() {
+        TextView retakeView = new TextView(this);
+        LinearLayout.LayoutParams retakeLp = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 8);
+        retakeView.setText("重录");
+        retakeView.setTextColor(Color.BLACK);
+        retakeView.setGravity(Gravity.CENTER);
+        retakeView.setTextSize(screenWidth / 60);
+        retakeView.setLayoutParams(retakeLp);
+        resultLayout.addView(retakeView);
+        retakeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resultLayout.setVisibility(View.INVISIBLE);
@@ -1353,15 +1352,15 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         sv.setBackgroundColor(Color.parseColor("#d1d1d1"));
         resultLayout.addView(sv);
 
-        TextView cancelView = new TextView(this);
-        LinearLayout.LayoutParams cancelLP = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 8);
-        cancelView.setText("回放");
-        cancelView.setTextColor(Color.BLACK);
-        cancelView.setTextSize(screenWidth / 60);
-        cancelView.setGravity(Gravity.CENTER);
-        cancelView.setLayoutParams(cancelLP);
-        resultLayout.addView(cancelView);
-        cancelView.setOnClickListener(new View.OnClickListener() {
+        TextView playbackView = new TextView(this);
+        LinearLayout.LayoutParams playbackLp = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 8);
+        playbackView.setText("回放");
+        playbackView.setTextColor(Color.BLACK);
+        playbackView.setTextSize(screenWidth / 60);
+        playbackView.setGravity(Gravity.CENTER);
+        playbackView.setLayoutParams(playbackLp);
+        resultLayout.addView(playbackView);
+        playbackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //回放视频，跳转到播放页面
@@ -1390,14 +1389,14 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
         cv.setBackgroundColor(Color.parseColor("#d1d1d1"));
         resultLayout.addView(cv);
 
-        TextView remakeView = new TextView(this);
-        remakeView.setText("上传");
-        remakeView.setGravity(Gravity.CENTER);
-        remakeView.setTextColor(Color.BLACK);
-        remakeView.setTextSize(screenWidth / 60);
-        remakeView.setLayoutParams(cancelLP);
-        resultLayout.addView(remakeView);
-        remakeView.setOnClickListener(new View.OnClickListener() {
+        TextView uploadView = new TextView(this);
+        uploadView.setText("上传");
+        uploadView.setGravity(Gravity.CENTER);
+        uploadView.setTextColor(Color.BLACK);
+        uploadView.setTextSize(screenWidth / 60);
+        uploadView.setLayoutParams(playbackLp);
+        resultLayout.addView(uploadView);
+        uploadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resultLayout.setVisibility(View.GONE);
@@ -1427,7 +1426,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
                 case 0:
                     Log.i("^^^^^^^^^^","22222");
                     Camera.Face[] faces = (Camera.Face[]) msg.obj;
-                    faceView.setAC(previewRectF);
+                    faceView.setGuideRect(guideRectF);
                     faceView.setTip(faceTipView);
                     faceView.setFaces(faces, cameraFacing);
                     break;
@@ -1435,7 +1434,7 @@ public class MyAc extends Activity implements SurfaceHolder.Callback,
                     Log.i("^^^^^^^^^^","11111");
                     faceTipView.setVisibility(View.VISIBLE);
                     try{
-                        startFaceDetection2();
+                        startFaceDetection();
                     }catch (Exception e){
                         Log.i("^^^^^^^^^^","33333333333");
                         faceView.setTip(faceTipView);

@@ -579,18 +579,18 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		params = new HashMap<>();
 		params.put("processID", "aia.fileAdminService.videoFileUpload");
 		//content
-		JSONObject json0 = new JSONObject();
-		JSONObject json1 = new JSONObject();
+		JSONObject entity = new JSONObject();
+		JSONObject content = new JSONObject();
 		try {
-			json0.put("fileCode", fileCode);
-			json0.put("userId", userId);
-			json0.put("bCode", bCode);
-			json0.put("area", area);
-			json0.put("agentName", agentName);
-			json0.put("agentPhone", agentPhone);
-			json0.put("company", company);
-			json1.put("entity", json0);
-			params.put("content",json1.toString());
+			entity.put("fileCode", fileCode);
+			entity.put("userId", userId);
+			entity.put("bCode", bCode);
+			entity.put("area", area);
+			entity.put("agentName", agentName);
+			entity.put("agentPhone", agentPhone);
+			entity.put("company", company);
+			content.put("entity", entity);
+			params.put("content",content.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -771,8 +771,7 @@ public class MyReviewActivity extends AppCompatActivity implements OnVideoSizeCh
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 		byte[] b = bos.toByteArray();
-		String str = Base64.encodeToString(b, Base64.DEFAULT);
-		return str;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 
 	private boolean isInsideDir(File dir, File file) {

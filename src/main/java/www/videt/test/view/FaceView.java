@@ -35,7 +35,7 @@ public class FaceView extends View {
     }
 
     /** 引导虚框在屏幕上的区域 */
-    public void setAC(RectF rect) {
+    public void setGuideRect(RectF rect) {
         guideRect = rect;
     }
 
