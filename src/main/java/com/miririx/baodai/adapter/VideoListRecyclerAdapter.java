@@ -297,8 +297,7 @@ public class VideoListRecyclerAdapter extends RecyclerView.Adapter<VideoListRecy
             // Scales the fraction to 0..10000 for 0.01% steps, e.g. fraction 0.45678 gives 4567,
             // with the cast truncating.
             progressBar.setMax(10000);
-            int curP = (int) (progress.fraction * 10000);
-            progressBar.setProgress(curP);
+            progressBar.setProgress((int) (progress.fraction * 10000));
             LogUtils.log("VideoListRecyclerAdapte", "progress:" + progress.fraction * 10000);
         }
 

@@ -25,7 +25,6 @@ import com.miririx.commonlib.callback.HttpManager;
 import com.miririx.commonlib.util.LogUtils;
 import com.miririx.commonlib.callback.ResultCallback;
 
-import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -35,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 
 /**
  * Single shared client. Every business call posts to the same "mobile" path and differs only by
@@ -236,10 +234,10 @@ public class ApiClient {
             if (TextUtils.isEmpty(path)) {
                 path = Environment.getExternalStorageDirectory().toString() + File.separator + "shareData";
             }
-            File files = new File(path);
+            File dir = new File(path);
             //创建文件
-            if (!files.exists()) {
-                files.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             // An existing file with the same name is deleted and recreated, so a download always
             // replaces it.
@@ -252,10 +250,10 @@ public class ApiClient {
             try {
                 byte[] buf = new byte[1024];
                 // Copies in 1 KB chunks. read returns -1 at end of stream, which ends the loop.
-                int ch = is.read(buf);
-                while (ch > 0) {
-                    fos.write(buf, 0, ch);
-                    ch = is.read(buf);
+                int len = is.read(buf);
+                while (len > 0) {
+                    fos.write(buf, 0, len);
+                    len = is.read(buf);
                 }
             } finally {
                 is.close();
@@ -311,16 +309,14 @@ public class ApiClient {
         RequestEntity requestEntity = new RequestEntity();
         requestEntity.setHead(head);
         requestEntity.setData(data);
-        Call<ResponseBody> enqueue = apiService.postRequest(requestEntity);
-        ResponseHandler.enqueue(enqueue, callback);
+        ResponseHandler.enqueue(apiService.postRequest(requestEntity), callback);
     }
 
     /**
      * Used when there is no payload. It sends an empty BaseEntity rather than null.
      */
     private void sendRequest(HeaderEntity head, ResultCallback callback) {
-        BaseEntity entity = new BaseEntity();
-        sendRequest(head, entity, callback);
+        sendRequest(head, new BaseEntity(), callback);
     }
 
     /**

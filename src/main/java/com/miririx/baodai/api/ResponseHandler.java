@@ -50,8 +50,8 @@ public class ResponseHandler {
         }
     }
 
-    public static void enqueue(Call<ResponseBody> data, ResultCallback callback) {
-        data.enqueue(new Callback<ResponseBody>() {
+    public static void enqueue(Call<ResponseBody> call, ResultCallback callback) {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 try {

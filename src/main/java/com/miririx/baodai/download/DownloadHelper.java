@@ -29,11 +29,9 @@ public class DownloadHelper {
 
             GetRequest<File> request = OkGo.get(baseUrl + video.getUrl());
 
-            DownloadTask task = OkDownload.request(video.getUrl(), request)
+            return OkDownload.request(video.getUrl(), request)
                     .extra1(video)
                     .save();
-
-            return task;
         } else {
             LogUtils.error("FileHttp", "文件目录创建失败");
             ToastUtils2.show("下载异常");

@@ -141,12 +141,12 @@ public class AppUpdater {
 
                 instream = connection.getInputStream();
 
-                float total = (float)connection.getContentLength();
+                float total = connection.getContentLength();
 
                 float downloaded = 0;
-                File dict = new File(AppConfig.APK_DIR);
-                FileUtils.delete(dict);
-                dict.mkdirs();
+                File apkDir = new File(AppConfig.APK_DIR);
+                FileUtils.delete(apkDir);
+                apkDir.mkdirs();
 
                 apkFile = new File(AppConfig.APK_DIR + "/ccic-bd.apk");
 

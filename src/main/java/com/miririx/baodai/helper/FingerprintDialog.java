@@ -97,8 +97,7 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        int style = DialogFragment.STYLE_NORMAL;
-        setStyle(style, android.R.style.Theme_Material_Light_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     }
 
     @Override
@@ -107,7 +106,7 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
         getDialog().setTitle(getString(R.string.sign_in));
         View v = inflater.inflate(R.layout.f_fingerprint_container, container, false);
 
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -136,14 +135,14 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
 
         fingerprintPanel = v.findViewById(R.id.fingerprint_panel);
         passwordPanel = v.findViewById(R.id.password_panel);
-        passwordInput = (EditText) v.findViewById(R.id.password_input);
+        passwordInput = v.findViewById(R.id.password_input);
         passwordInput.setOnEditorActionListener(this);
-        TextView passwordErrorText = (TextView) v.findViewById(R.id.password_error);
-        rememberCheck = (CheckBox) v.findViewById(R.id.remember_check);
-        TextView warningText = (TextView) v.findViewById(R.id.warning_text);
+        TextView passwordErrorText = v.findViewById(R.id.password_error);
+        rememberCheck = v.findViewById(R.id.remember_check);
+        TextView warningText = v.findViewById(R.id.warning_text);
 
-        ImageView fingerprintIcon = (ImageView) v.findViewById(R.id.fingerprint_icon);
-        TextView fingerprintText = (TextView) v.findViewById(R.id.fingerprint_status);
+        ImageView fingerprintIcon = v.findViewById(R.id.fingerprint_icon);
+        TextView fingerprintText = v.findViewById(R.id.fingerprint_status);
 
         fingerprintHelper = new FingerprintHelper(
                 activity.getSystemService(FingerprintManager.class),

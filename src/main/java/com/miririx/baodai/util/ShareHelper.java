@@ -126,7 +126,7 @@ public class ShareHelper {
     public static void sharePdf(Activity activity, String path) {
         File file = new File(path);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, FILE_PROVIDER, file);
         } else {
             uri = Uri.fromFile(file);

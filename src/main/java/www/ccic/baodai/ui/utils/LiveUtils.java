@@ -27,7 +27,7 @@ public class LiveUtils {
      * handle a null bitmap.
      */
     public static Bitmap base64ToBitmap(String base64) {
-        byte[] bytes = Base64.decode(base64, 2);
+        byte[] bytes = Base64.decode(base64, Base64.NO_WRAP);
         return  BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
