@@ -106,10 +106,10 @@ public class NineMiniView extends View {
      * Each character becomes one entry, and duplicates do not change the drawing. An empty string
      * clears the highlight. A null argument throws.
      */
-    public void setGesturePsw(String arrayList) {
+    public void setGesturePsw(String gesture) {
         gesturePsw = new ArrayList<>();
-        for (int i = 0; i < arrayList.length(); i++) {
-            gesturePsw.add(String.valueOf(arrayList.charAt(i)));
+        for (int i = 0; i < gesture.length(); i++) {
+            gesturePsw.add(String.valueOf(gesture.charAt(i)));
         }
 
         invalidate();

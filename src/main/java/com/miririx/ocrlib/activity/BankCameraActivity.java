@@ -281,7 +281,7 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
         int pWidth = cameraManager.getPreviewWidth();
         int pHeight = cameraManager.getPreviewHeight();
         int tempWidth = 0;
-        int tempHeidht = 0;
+        int tempHeight = 0;
         int wWidth = 0;
         int wHeight = 0;
         // A zero preview size means the camera gave no usable preview.
@@ -304,24 +304,24 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
         Log.d("cc_smart", wWidth + "<--------W----WindowManager-----H------->" + wHeight);
 
         tempWidth = pWidth;
-        tempHeidht = pHeight;
+        tempHeight = pHeight;
         int surfaceWidth = pWidth;
         int surfaceHeight = pHeight;
 
         // scale the preview size in 1% steps to the largest size that fits the window
-        float xx = 100;
+        float percent = 100;
         // Grows in 1% steps while both sides stay strictly inside the window. A 640x480 preview in
         // a 1280x720 window stops at 149%, giving 953x715, because 150% makes a height of 720.
         if (wWidth > pWidth && wHeight > pHeight) {
 
-            while (wWidth > tempWidth && wHeight > tempHeidht) {
-                xx++;
-                tempWidth = (int) ((xx) * pWidth / 100.0);
-                tempHeidht = (int) ((xx) * pHeight / 100.0);
+            while (wWidth > tempWidth && wHeight > tempHeight) {
+                percent++;
+                tempWidth = (int) (percent * pWidth / 100.0);
+                tempHeight = (int) (percent * pHeight / 100.0);
 
-                if (wWidth > tempWidth && wHeight > tempHeidht) {
+                if (wWidth > tempWidth && wHeight > tempHeight) {
                     surfaceWidth = tempWidth;
-                    surfaceHeight = tempHeidht;
+                    surfaceHeight = tempHeight;
                 }
             }
             Log.d("cc_smart", "<------11--wWidth > pWidth && wHeight > pHeight------>");
@@ -329,14 +329,14 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
 
             // Shrinks until both sides are no larger than the window, with equality allowed. A
             // 1920x1080 preview in a 1280x720 window ends at 66%, giving 1267x712.
-            while (wWidth < tempWidth || wHeight < tempHeidht) {
-                xx--;
-                Log.d("cc_smart", "---xx2----->" + (xx / 100.0));
-                tempWidth = (int) ((xx) * pWidth / 100.0);
-                tempHeidht = (int) ((xx) * pHeight / 100.0);
+            while (wWidth < tempWidth || wHeight < tempHeight) {
+                percent--;
+                Log.d("cc_smart", "---xx2----->" + (percent / 100.0));
+                tempWidth = (int) (percent * pWidth / 100.0);
+                tempHeight = (int) (percent * pHeight / 100.0);
             }
             surfaceWidth = tempWidth;
-            surfaceHeight = tempHeidht;
+            surfaceHeight = tempHeight;
             Log.d("cc_smart", "<-----22---tempWidth > wWidth || tempHeidht > wHeight------>");
         }
 
@@ -360,10 +360,10 @@ public class BankCameraActivity extends Activity implements SurfaceHolder.Callba
     }
 
     private void bindViews() {
-        surfaceView = (SurfaceView) findViewById(R.id.camera_sv);
-        viewfinderView = (BankViewfinderView) findViewById(R.id.camera_finderView);
-        cancelButton = (Button) findViewById(R.id.bt_cancel);
-        flashButton = (Button) findViewById(R.id.bt_flash);
+        surfaceView = findViewById(R.id.camera_sv);
+        viewfinderView = findViewById(R.id.camera_finderView);
+        cancelButton = findViewById(R.id.bt_cancel);
+        flashButton = findViewById(R.id.bt_flash);
         flashButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
 

@@ -90,38 +90,39 @@ public class BankViewfinderView extends View {
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
 
-        float k = 1.58f;
-        float f = screenHeight - 2 * cornerMargin;// 高度
-        float g = f * k;// 宽度
-        Log.d("ocr", g + "<<--k---高度----g--1---->>" + f);
+        float ratio = 1.58f;
+        float frameHeight = screenHeight - 2 * cornerMargin;// 高度
+        float frameWidth = frameHeight * ratio;// 宽度
+        Log.d("ocr", frameWidth + "<<--k---高度----g--1---->>" + frameHeight);
         // 按比例缩小，直到宽度不超过模板宽度
         float m = 10;
         // Both sides shrink by the same factor, so the 1.58 ratio holds. The factors compound:
-        // ×0.9, then ×0.8, and so on. Example: f=720 gives g=1137.6, and with width=1000 this
-        // becomes 1023.8, then 819.1. For width >= 0 the loop ends by m=0, where g becomes 0.
-        while (g > width) {
+        // ×0.9, then ×0.8, and so on. Example: frameHeight=720 gives frameWidth=1137.6, and with
+        // width=1000 this becomes 1023.8, then 819.1. For width >= 0 the loop ends by m=0, where
+        // frameWidth becomes 0.
+        while (frameWidth > width) {
             m = m - 1;
-            g = g * (m / temp);
-            f = f * (m / temp);
+            frameWidth = frameWidth * (m / temp);
+            frameHeight = frameHeight * (m / temp);
         }
-        Log.d("ocr", g + "<<--k---高度----g--2---->>" + f);
-        frameLeft = (float) (centerX - g / 2.0);
-        frameRight = (float) (centerX + g / 2.0);
-        frameTop = (float) (centerY - f / 2.0);
-        frameBottom = (float) (centerY + f / 2.0);
+        Log.d("ocr", frameWidth + "<<--k---高度----g--2---->>" + frameHeight);
+        frameLeft = (float) (centerX - frameWidth / 2.0);
+        frameRight = (float) (centerX + frameWidth / 2.0);
+        frameTop = (float) (centerY - frameHeight / 2.0);
+        frameBottom = (float) (centerY + frameHeight / 2.0);
 
-        int width1 = display.getWidth();
-        int height1 = display.getHeight();
+        int displayWidth = display.getWidth();
+        int displayHeight = display.getHeight();
         double fitWidth;
         double fitHeight;
         // Compares aspect ratios by cross-multiplying, so no division is needed. The template is
         // fitted to the display's height or width.
-        if (viewWidth * height1 < width1 * viewHeight) { // 设备宽高比大于模板的宽高比
-            fitHeight = height1;
-            fitWidth = (double) viewWidth / (double) viewHeight * height1;
+        if (viewWidth * displayHeight < displayWidth * viewHeight) { // 设备宽高比大于模板的宽高比
+            fitHeight = displayHeight;
+            fitWidth = (double) viewWidth / (double) viewHeight * displayHeight;
         } else {
-            fitWidth = width1;
-            fitHeight = (double) viewHeight / (double) viewWidth * width1;
+            fitWidth = displayWidth;
+            fitHeight = (double) viewHeight / (double) viewWidth * displayWidth;
         }
         // Example: display 1920×1080 with template 1600×900 gives fit 1920×1080. Then
         // 1080×4/3=1440, and 1440/480×420=1260.
@@ -175,7 +176,7 @@ public class BankViewfinderView extends View {
                 (int) (frameBottom + insetY));
     }
 
-    public void setLineRect(int doubleRect) {
+    public void setLineRect(int height) {
         invalidate();
     }
 }

@@ -83,18 +83,17 @@ public final class FactoryPools {
 
         @Override
         public T acquire() {
-            Object obj = this.pool.acquire();
-            if (obj == null) {
-                obj = this.factory.create();
-                if (Log.isLoggable("FactoryPools", 2)) {
-                    String valueOf = String.valueOf(obj.getClass());
-                    Log.v("FactoryPools", new StringBuilder(valueOf.length() + 14).append("Created new ").append(valueOf).toString());
+            T result = this.pool.acquire();
+            if (result == null) {
+                result = this.factory.create();
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
+                    Log.v("FactoryPools", "Created new " + result.getClass());
                 }
             }
-            if (obj instanceof Poolable) {
-                ((Poolable) obj).getVerifier().setRecycled(false);
+            if (result instanceof Poolable) {
+                ((Poolable) result).getVerifier().setRecycled(false);
             }
-            return (T) obj;
+            return result;
         }
 
         @Override
